@@ -82,7 +82,7 @@ public class RadioChannelActivity extends Activity {
 			channels = mChannelList.getChannels();
 		} else {
 			mChannelList = new ChannelList();
-			channels = new ArrayList<Channel>();
+			channels = mChannelList.getChannels();
 		}
 		
 		int newChannelNumber = getIntent().getIntExtra("RADIO_CHANNEL", 0);

@@ -103,6 +103,7 @@ public class SleepTrackerActivity extends Activity {
 		
 		// Set Configuration and Fonts
 		mUserConfig = new Configuration();
+		Settings.System.getConfiguration(getContentResolver(), mUserConfig);
 		mTypeface = Typeface.createFromAsset(getAssets(), "fonts/handel.ttf");
 		
 		// Set Context
@@ -370,8 +371,6 @@ public class SleepTrackerActivity extends Activity {
 		nowTrackingLabel.setTypeface(mTypeface);
 		instructionLabel.setTypeface(mTypeface);
 		
-		mWakeUpDuration = 10;
-		
 		Button sleepPauseButton = (Button) findViewById(R.id.sleepPauseButton);
 		Button sleepStopButton = (Button) findViewById(R.id.sleepStopButton);
 		Button sleepResumeButton = (Button) findViewById(R.id.sleepResumeButton);
@@ -507,7 +506,6 @@ public class SleepTrackerActivity extends Activity {
 			}
 		});
 		
-		Settings.System.getConfiguration(getContentResolver(), mUserConfig);
 	    Calendar calendar = Calendar.getInstance(mUserConfig.locale);
 		if (mCurrentYear == 0 && mCurrentMonth == 0)
 			setDateLabel(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));

@@ -15,6 +15,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -77,6 +78,7 @@ public class SleepingService extends Service implements SensorEventListener {
 		super.onCreate();
 
 		this.mUserConfig = new Configuration();
+		Settings.System.getConfiguration(getContentResolver(), this.mUserConfig);
 		this.mSleepDatabase = new SleepDatabase(this);
 
 		this.mBroadcastReceiver = new BroadcastReceiver() {

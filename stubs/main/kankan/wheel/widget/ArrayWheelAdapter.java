@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the kankan wheel widget library (see WheelAdapter): the items of an array.
+ */
+package kankan.wheel.widget;
+
+public class ArrayWheelAdapter<T> implements WheelAdapter {
+    private final T[] items;
+
+    public ArrayWheelAdapter(T[] items) {
+        this.items = items;
+    }
+
+    @Override
+    public int getItemsCount() {
+        return items.length;
+    }
+
+    @Override
+    public String getItem(int index) {
+        return (index >= 0 && index < items.length) ? items[index].toString() : null;
+    }
+}
