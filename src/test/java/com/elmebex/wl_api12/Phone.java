@@ -7,6 +7,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import kankan.wheel.widget.WheelView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -92,6 +98,9 @@ public class Phone {
         if (closed && !stack.isEmpty()) {
             top().restart().resume();
         }
+        if (closed) {
+            settle();
+        }
         return stack.isEmpty() ? null : top().get();
     }
 
@@ -116,6 +125,31 @@ public class Phone {
     public void report(int cmd, int d3, int d4, int d5, int d6, int d7) throws Exception {
         unit.send(cmd, d3, d4, d5, d6, d7);
         settle();
+    }
+
+    /** The user drags the bar to progress. */
+    public static void seek(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+    }
+
+    /** The user drags the wheel by items (up for positive) and lets go. */
+    public static void scroll(WheelView wheel, int items) {
+        float itemHeight = wheel.getHeight() / 5f;
+        float from = wheel.getHeight() / 2f;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, from, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, from - items * itemHeight - 1, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, from - items * itemHeight - 1, 0));
+    }
+
+    public static void tapRow(ListView list, int position) {
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(position);
+    }
+
+    public static void press(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
     public MachineSettings settings() {
