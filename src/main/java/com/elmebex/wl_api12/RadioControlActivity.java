@@ -299,7 +299,7 @@ public class RadioControlActivity extends Activity {
 										newLocationY = mControllerMaxY;
 										hittingHandler(3);
 									} else if (newLocationY > mControllerY) {
-										mHitting = false;
+										resetHitting();
 									}
 
 									if (newLocationY < mControllerMinY) {

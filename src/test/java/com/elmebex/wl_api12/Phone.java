@@ -73,6 +73,7 @@ public class Phone {
     /** Opens the activity the app asked for last, over the one on top. */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T open() throws ClassNotFoundException {
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(app).getNextStartedActivity();
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         if (!stack.isEmpty()) {
