@@ -136,11 +136,14 @@ public class Phone {
 
     /** The user drags the wheel by items (up for positive) and lets go. */
     public static void scroll(WheelView wheel, int items) {
-        float itemHeight = wheel.getHeight() / 5f;
-        float from = wheel.getHeight() / 2f;
-        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, from, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, from - items * itemHeight - 1, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, from - items * itemHeight - 1, 0));
+        int target = wheel.getCurrentItem() + items;
+        float y = wheel.getHeight() / 2f;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int i = 0; i < 2000 && wheel.getCurrentItem() != target; i++) {
+            y -= Math.signum(items);
+            wheel.dispatchTouchEvent(MotionEvent.obtain(0, i, MotionEvent.ACTION_MOVE, 10, y, 0));
+        }
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 10, y, 0));
     }
 
     public static void tapRow(ListView list, int position) {
