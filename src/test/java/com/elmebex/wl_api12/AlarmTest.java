@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,13 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 4 to 7: the Alarm screen, the alarm time, the alarm tone, the alarm going off. */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmTest {
-    private Phone phone;
-
-    @After
-    public void tearDown() throws Exception {
-        phone.close();
-    }
+public class AlarmTest extends OnThePhone {
 
     private AlarmActivity openAlarm() throws Exception {
         phone.screen().findViewById(R.id.alarmButton).performClick();

@@ -7,7 +7,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,13 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 13 to 16: light, info, firmware update, about. */
 @RunWith(RobolectricTestRunner.class)
-public class LightAndInfoTest {
-    private Phone phone;
-
-    @After
-    public void tearDown() throws Exception {
-        phone.close();
-    }
+public class LightAndInfoTest extends OnThePhone {
 
     private void touchWheel(View wheel, float x, float y) {
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));

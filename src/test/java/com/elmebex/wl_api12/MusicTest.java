@@ -35,9 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 10 and 11: the songs on the phone and the music player. */
 @RunWith(RobolectricTestRunner.class)
-public class MusicTest {
+public class MusicTest extends OnThePhone {
     private static final File DIR = new File("/mnt/wl_api12_test_songs");
-    private Phone phone;
 
     private String song(String name, String artist, String album, String title) throws Exception {
         File file = new File(DIR, name);
@@ -60,12 +59,11 @@ public class MusicTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void removeSongs() {
         for (File file : DIR.listFiles()) {
             file.delete();
         }
         DIR.delete();
-        phone.close();
     }
 
     private List<String> rows(SongCollectionActivity songs) {

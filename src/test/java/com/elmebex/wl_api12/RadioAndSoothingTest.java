@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,13 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8, 9 and 12: radio control, radio favourites, soothing music. */
 @RunWith(RobolectricTestRunner.class)
-public class RadioAndSoothingTest {
-    private Phone phone;
-
-    @After
-    public void tearDown() throws Exception {
-        phone.close();
-    }
+public class RadioAndSoothingTest extends OnThePhone {
 
     private RadioControlActivity openRadio() throws Exception {
         phone.screen().findViewById(R.id.row1).performClick();

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,15 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 17 to 19: tracking a night, the statistics, resetting the calibration. */
 @RunWith(RobolectricTestRunner.class)
-public class SleepTest {
+public class SleepTest extends OnThePhone {
     private static final SimpleDateFormat STORED = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private Phone phone;
     private SleepTrackerActivity tracker;
-
-    @After
-    public void tearDown() throws Exception {
-        phone.close();
-    }
 
     private void openTracker() throws Exception {
         phone.screen().findViewById(R.id.alarmButton).performClick();

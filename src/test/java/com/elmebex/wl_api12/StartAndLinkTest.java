@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.microchip.android.BasicAccessoryDemo_API12.USBAccessoryService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,15 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1, 2, 3 and 20: start, connect and disconnect, the unit's reports, quit. */
 @RunWith(RobolectricTestRunner.class)
-public class StartAndLinkTest {
-    private Phone phone;
-
-    @After
-    public void tearDown() throws Exception {
-        if (phone != null) {
-            phone.close();
-        }
-    }
+public class StartAndLinkTest extends OnThePhone {
 
     @Test
     public void startStoresDefaultsStartsServicesAndOpensMusicAfterSplash() throws Exception {
