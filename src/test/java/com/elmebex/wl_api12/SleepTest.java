@@ -70,7 +70,11 @@ public class SleepTest extends OnThePhone {
     }
 
     private int intervals() {
-        Cursor cursor = new SleepDatabase(phone.app).getSleepDetailRecordCount(phone.app.getSharedPreferences("WLPreferences", 0).getInt("SLEEP_ID", 0));
+        return intervals(phone.app.getSharedPreferences("WLPreferences", 0).getInt("SLEEP_ID", 0));
+    }
+
+    private int intervals(int night) {
+        Cursor cursor = new SleepDatabase(phone.app).getSleepDetailRecordCount(night);
         cursor.moveToFirst();
         return cursor.getInt(0);
     }
@@ -122,11 +126,13 @@ public class SleepTest extends OnThePhone {
         assertEquals("10", text(R.id.totalSleepMinuteLabel));
         assertEquals("( 1 night )", text(R.id.numOfNightLabel));
 
+        int tracked = phone.app.getSharedPreferences("WLPreferences", 0).getInt("SLEEP_ID", 0);
         phone.report(0x1C, 0, 0x07, 0x00, 50, 0);
         tracker.findViewById(R.id.sleepButton).performClick();
         Phone.press(tracker.findViewById(R.id.startSleepTrackerButton));
         phone.settle();
         assertEquals("--:--", text(R.id.alarmTimeLabel));
+        assertEquals(0, intervals(tracked));
         Phone.press(tracker.findViewById(R.id.sleepStopButton));
         phone.settle();
         assertEquals(2, shownView());
