@@ -18,9 +18,7 @@ import kankan.wheel.widget.WheelView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 4 to 7: the Alarm screen, the alarm time, the alarm tone, the alarm going off. */
 @RunWith(RobolectricTestRunner.class)

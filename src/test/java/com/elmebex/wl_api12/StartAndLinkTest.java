@@ -1,8 +1,6 @@
 package com.elmebex.wl_api12;
 
-import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -19,7 +17,6 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,8 +42,9 @@ public class StartAndLinkTest extends OnThePhone {
 
     @Test
     public void attachedUnitConnectsAndGetsTheClockDetachRefusesCommands() throws Exception {
+        int hourBefore = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         phone = Phone.start(true);
-        Calendar now = Calendar.getInstance();
+        int hourAfter = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         assertEquals("device connected", phone.alert());
         assertTrue(phone.settings().isDeviceConnected());
 
@@ -54,7 +52,7 @@ public class StartAndLinkTest extends OnThePhone {
         assertArrayEquals(new byte[] { 0x5A, (byte) 0xA5, (byte) 0xFE, 0, 0, 0, 0, 0 }, packets.get(packets.size() - 1));
         List<String> commands = phone.unit.commands();
         String clock = commands.get(0);
-        assertTrue(clock, clock.startsWith(String.format("16 %02d ", now.get(Calendar.HOUR_OF_DAY))));
+        assertTrue(clock, clock.startsWith(String.format("16 %02d ", hourBefore)) || clock.startsWith(String.format("16 %02d ", hourAfter)));
         assertEquals("17 00 00 00", commands.get(1));
 
         phone.unit.detach(phone.app);
