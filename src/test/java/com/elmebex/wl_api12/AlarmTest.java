@@ -58,12 +58,13 @@ public class AlarmTest extends OnThePhone {
     public void timePickerWheelsSendTheTimeWhenThePickerCloses() throws Exception {
         phone = Phone.start(true);
         AlarmActivity alarm = openAlarm();
+        phone.unit.clear();
         alarm.findViewById(R.id.row1).performClick();
         AlarmClockPicker picker = phone.open();
         picker.findViewById(R.id.backgroundButton).performClick();
         assertEquals(alarm, phone.screen());
         assertEquals("12:00 AM", text(R.id.alarmTimeTextView));
-        phone.unit.clear();
+        assertTrue(phone.unit.commands().isEmpty());
 
         alarm.findViewById(R.id.row1).performClick();
         picker = phone.open();
