@@ -197,7 +197,7 @@ public class RadioChannelActivity extends Activity {
 							alertDialog.show();
 						}
 					}
-					return false;
+					return true;
 				}
 				
 			});		

@@ -305,7 +305,7 @@ public class SleepTrackerActivity extends Activity {
 		resetButtonLabel.setTypeface(mTypeface);
 		mSleepActivityExplain.setTypeface(mTypeface);
 		
-		setSleepActivityExplainText(10);
+		setSleepActivityExplainText(wakeUpTimes[mWakeUpDurationWheel.getCurrentItem()]);
 		
 		// Start and Reset Buttons
 		ImageView startSleepTrackerButton = (ImageView) findViewById(R.id.startSleepTrackerButton);

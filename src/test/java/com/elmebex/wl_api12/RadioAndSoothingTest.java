@@ -1,7 +1,8 @@
 package com.elmebex.wl_api12;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,17 +12,21 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8, 9 and 12: radio control, radio favourites, soothing music. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RadioAndSoothingTest extends OnThePhone {
 
     private RadioControlActivity openRadio() throws Exception {
@@ -50,7 +55,7 @@ public class RadioAndSoothingTest extends OnThePhone {
     public void radioPlaysTunesWithWrapChangesVolumeAndQuickScans() throws Exception {
         phone = Phone.start(true);
         RadioControlActivity radio = openRadio();
-        View controller = radio.findViewById(R.id.radioControlButton);
+        ImageView controller = radio.findViewById(R.id.radioControlButton);
         phone.unit.clear();
         radio.findViewById(R.id.radioPlayBtn).performClick();
         radio.findViewById(R.id.radioPlayBtn).performClick();
@@ -60,18 +65,23 @@ public class RadioAndSoothingTest extends OnThePhone {
         assertTrue(radio.findViewById(R.id.radioPlayBtn).isSelected());
 
         phone.unit.clear();
-        drag(controller, 0, 80, 0);
+        drag(controller, 0, 160, 0);
         assertEquals("108.0", channelText(radio));
-        drag(controller, 0, -80, 0);
+        drag(controller, 0, -160, 0);
         assertEquals("87.5", channelText(radio));
-        drag(controller, 0, -80, 0);
+        drag(controller, 0, -160, 0);
         assertEquals("87.6", channelText(radio));
-        drag(controller, 80, 0, 0);
-        drag(controller, -80, 0, 0);
-        drag(controller, 0, -80, 31);
-        drag(controller, 0, 80, 31);
+        drag(controller, 160, 0, 0);
+        drag(controller, -160, 0, 0);
+        drag(controller, 0, -160, 31);
+        drag(controller, 0, 160, 31);
         assertEquals(Arrays.asList("0D 04 38 00", "0D 03 6B 00", "0D 03 6C 00", "00 05 00 00", "00 05 00 00",
                 "0D 03 6D 00", "10 00 00 00", "0D 03 6C 00", "10 01 00 00"), phone.unit.commands());
+        float[] knob = { controller.getDrawable().getIntrinsicWidth() / 2f, controller.getDrawable().getIntrinsicHeight() / 2f };
+        controller.getImageMatrix().mapPoints(knob);
+        assertEquals(controller.getWidth() / 2f, knob[0], 1);
+        assertEquals(controller.getHeight() / 2f, knob[1], 1);
+        phone.screenshot("radio.png");
 
         radio.findViewById(R.id.radioPlayBtn).performClick();
         phone.report(0x1F, 0, 1, 1, 0, 0);
@@ -108,7 +118,8 @@ public class RadioAndSoothingTest extends OnThePhone {
         assertEquals("this channel already exists", phone.alert());
 
         phone.report(0x20, 0, 0x03, 0x6B, 0, 0);
-        radio.findViewById(R.id.radioChannelButton).performClick();
+        radio.findViewById(R.id.radioAddFavourite).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         list = phone.open();
         phone.unit.clear();
         Phone.tapRow((ListView) list.findViewById(R.id.channelListView), 0);
@@ -125,14 +136,37 @@ public class RadioAndSoothingTest extends OnThePhone {
         radio.findViewById(R.id.radioChannelButton).performClick();
         list = phone.open();
         ListView rows = list.findViewById(R.id.channelListView);
-        shadowOf(rows).populateItems();
-        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        phone.unit.clear();
+        longPress(rows, 0);
+        assertFalse(list.isFinishing());
+        assertEquals(Collections.emptyList(), phone.unit.commands());
+        assertEquals("Are you sure to delete channel 98.5", phone.alert());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(2, rows.getCount());
+        longPress(rows, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        phone.settle();
+        assertFalse(list.isFinishing());
+        assertEquals(1, rows.getCount());
+        assertEquals("87.5 MHz", ((TextView) rows.getChildAt(0).findViewById(R.id.channelNumber)).getText().toString());
+        longPress(rows, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         phone.settle();
         assertTrue(list.isFinishing());
         assertEquals(0, new com.google.gson.Gson().fromJson(phone.app.getSharedPreferences("WLPreferences", 0)
                 .getString("CHANNEL_LIST", ""), ChannelList.class).getChannels().size());
+    }
+
+    /** The user holds a row past the long-press timeout and lifts the finger. */
+    private void longPress(ListView rows, int position) {
+        View row = rows.getChildAt(position - rows.getFirstVisiblePosition());
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        phone.settle();
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.ViewFlipper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -34,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 17 to 19: tracking a night, the statistics, resetting the calibration. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SleepTest extends OnThePhone {
     private static final SimpleDateFormat STORED = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private SleepTrackerActivity tracker;
@@ -92,14 +94,16 @@ public class SleepTest extends OnThePhone {
         openTracker();
 
         tracker.findViewById(R.id.sleepButton).performClick();
-        Phone.scroll((WheelView) tracker.findViewById(R.id.wakeUpDurationWheel), 3);
-        assertTrue(text(R.id.sleepActivityExplain).contains("30 minutes"));
+        Phone.scroll((WheelView) tracker.findViewById(R.id.wakeUpDurationWheel), 2);
+        tracker.findViewById(R.id.statisticsButton).performClick();
+        tracker.findViewById(R.id.sleepButton).performClick();
+        assertTrue(text(R.id.sleepActivityExplain).contains("20 minutes"));
         Phone.press(tracker.findViewById(R.id.startSleepTrackerButton));
         phone.settle();
         assertEquals(3, shownView());
         SimpleDateFormat shown = new SimpleDateFormat("h:mm aaa");
         assertEquals(shown.format(alarm.getTime()), text(R.id.alarmTimeLabel));
-        alarm.add(Calendar.MINUTE, -30);
+        alarm.add(Calendar.MINUTE, -20);
         assertEquals(shown.format(alarm.getTime()), text(R.id.earliestWakeUpTimeLabel));
         assertEquals("00", text(R.id.timeLeftHourLabel));
         assertTrue(shadowOf(sensors).hasListener((SleepingService) phone.services.get(2)));
@@ -183,6 +187,14 @@ public class SleepTest extends OnThePhone {
             assertEquals(day <= 3 ? 4 : 0, bars);
             assertEquals(day <= 3, row.findViewById(R.id.sleepTimeLayout) != null);
         }
+        days.setSelection(count - 3);
+        phone.settle();
+        View minutes = days.getChildAt(count - 3 - days.getFirstVisiblePosition()).findViewById(R.id.minuteLabel);
+        int[] at = new int[2];
+        minutes.getLocationOnScreen(at);
+        assertTrue(minutes.getWidth() > 0);
+        assertTrue(at[0] + minutes.getWidth() <= tracker.getResources().getDisplayMetrics().widthPixels);
+        phone.screenshot("month.png");
         View third = days.getAdapter().getView(count - 3, null, days);
         assertEquals("20", ((TextView) third.findViewById(R.id.minuteLabel)).getText().toString());
 

@@ -1,17 +1,12 @@
 package com.elmebex.wl_api12;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.io.FileOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,12 +35,7 @@ public class StartApp {
             }
             System.out.println("Unit received: " + hex.toString().trim());
         }
-        View root = screen.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        phone.screenshot("screen.png");
         System.out.println("Screenshot: target/screen.png");
         phone.close();
     }
