@@ -302,7 +302,7 @@ public class LightControlActivity extends Activity {
 			setBrightnessProgress(settings.getLightBrightness());
 		}
 		
-		updateInterface(true, lightMode, true, false);
+		updateInterface(lightOn, lightMode, true, false);
 		
 	}
 

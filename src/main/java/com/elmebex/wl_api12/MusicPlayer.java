@@ -265,6 +265,7 @@ public class MusicPlayer extends Activity implements SeekBar.OnSeekBarChangeList
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(songPath);
             byte[] imageByte = mmr.getEmbeddedPicture();
+            mmr.release();
             // A song without embedded art clears the image, so the previous song's art does not
             // linger.
             if (imageByte != null) {

@@ -99,6 +99,7 @@ public class MusicPlayerService extends Service
     public void onDestroy()
     {
         unregisterReceiver(mBroadcastReceiver);
+        mMediaPlayer.release();
 
         super.onDestroy();
     }

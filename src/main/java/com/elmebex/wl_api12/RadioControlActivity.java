@@ -319,6 +319,7 @@ public class RadioControlActivity extends Activity {
 							break;
 						}
 						case 1:
+						case 3:
 							resetControllerPosition();
 							break;
 						}

@@ -142,7 +142,8 @@ public class SleepTrackerActivity extends Activity {
 					AlarmTimes alarmTimes = null;
 					if (strAlarmTimes != null && strAlarmTimes.length() > 0)
 						alarmTimes = mGson.fromJson(strAlarmTimes, AlarmTimes.class);
-					updateAlarmTimes(alarmTimes);
+					if (mAlarmTimeLabel != null)
+						updateAlarmTimes(alarmTimes);
 					break;
 				case 26: // Sleep tracker stopped
 					int sleepId = intent.getIntExtra("VALUE_SLEEP_ID", 0);
@@ -682,6 +683,7 @@ public class SleepTrackerActivity extends Activity {
 						mMinSleepId = cursor.getInt(0);
 					}
 				}
+				cursor.close();
 				
 				cursor = mSleepDatabase.getSleepRecord(true);
 				if (cursor != null && cursor.getCount() > 0) {
@@ -689,6 +691,7 @@ public class SleepTrackerActivity extends Activity {
 						mMaxSleepId = cursor.getInt(0);
 					}
 				}
+				cursor.close();
 				
 				int numOfNight = 0;
 				cursor = mSleepDatabase.getSleepRecordCount();
@@ -699,6 +702,7 @@ public class SleepTrackerActivity extends Activity {
 								numOfNight) + " )");
 					}
 				}
+				cursor.close();
 				
 				if (numOfNight > 0) {
 					cursor = mSleepDatabase.getSleepRecordDurationSum();
@@ -708,6 +712,7 @@ public class SleepTrackerActivity extends Activity {
 							
 							averageTimeLabel.setText(avgOfDuration / 60 + "h " + (avgOfDuration % 60) + "m");
 						}
+					cursor.close();
 				} else {
 					averageTimeLabel.setText("--");
 				}
@@ -752,6 +757,7 @@ public class SleepTrackerActivity extends Activity {
 		
 		Cursor cursor = mSleepDatabase.getSleepRecord(sleepId);
 		HashMap<String, Object> data = getStatisticsData(cursor);
+		cursor.close();
 		switchView(4, false);
 		initStatisticsDetailView(data, true);
 	}
@@ -780,6 +786,7 @@ public class SleepTrackerActivity extends Activity {
 			Cursor sleepCursor = mSleepDatabase.getSleepRecord(thisDate);
 			
 			HashMap<String, Object> data = getStatisticsData(sleepCursor);
+			sleepCursor.close();
 			Calendar sleepTime = (Calendar)data.get("sleep_time");
 			if (sleepTime == null) {
 				data.put("sleep_time", thisCalendar);
@@ -831,6 +838,7 @@ public class SleepTrackerActivity extends Activity {
 		}
 		
 		HashMap<String, Object> data = getStatisticsData(cursor);
+		cursor.close();
 		initStatisticsDetailView(data, false);
 	}
 	
@@ -934,6 +942,7 @@ public class SleepTrackerActivity extends Activity {
 								data.put("graphs", graphs);
 							}
 						}
+						sleepDetailCursor.close();
 						
 						data.put("sleep_time", sleepTime);
 						data.put("wake_up_time", wakeUpTime);

@@ -13,6 +13,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
@@ -115,7 +116,11 @@ public class SleepingService extends Service implements SensorEventListener {
         IntentFilter filter = new IntentFilter();  
         filter.addAction(ACTION_FILTER);  
         filter.addAction("com.elmebex.wl_api12");  
-        this.registerReceiver(this.mBroadcastReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        	this.registerReceiver(this.mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+        	this.registerReceiver(this.mBroadcastReceiver, filter);
+        }
         
         // Foreground Service
 		Notification notification = new Notification();
@@ -126,6 +131,9 @@ public class SleepingService extends Service implements SensorEventListener {
 	@Override
 	public void onDestroy() {
 		this.unregisterReceiver(this.mBroadcastReceiver);
+		if (this.sensorManager != null)
+			this.sensorManager.unregisterListener(this);
+		updateTimeLeftHandler.removeCallbacks(updateTimeLeftTimer);
 
 		super.onDestroy();
 	}
@@ -133,6 +141,8 @@ public class SleepingService extends Service implements SensorEventListener {
 	private void startSleepTracker() {
 		if ((!sIsSleeping) && (!sIsPausing)) {
 			this.mCount = -1;
+			this.mTimeCounter = 0;
+			this.mEarlyAlarmTime = null;
 			this.mTriggeredAlarm = false;
 			
 			this.initSleepTrackingData();
@@ -193,12 +203,12 @@ public class SleepingService extends Service implements SensorEventListener {
 	        try {
 	        	sleepTimeInDate = formatter.parse(sleepTimeInString);
 	        	currentTimeInDate = formatter.parse(currentTimeInString);
+	        	sleepTime.setTime(sleepTimeInDate);
+	        	currentTime.setTime(currentTimeInDate);
 	        } catch (Exception e) {
 	        	Log.e("Exception", e.toString());
+	        	sleepTime = null;
 	        }
-	        
-	        sleepTime.setTime(sleepTimeInDate);
-	        currentTime.setTime(currentTimeInDate);
 		}
 		
 		if ((sleepTime != null) && (currentTime != null)) {
@@ -212,12 +222,16 @@ public class SleepingService extends Service implements SensorEventListener {
 						count = cursor.getInt(0);
 					}
 				}
+				cursor.close();
 			}
 			
 			int duration = (int) ((count * 5) + (totalTime % 5));
 			this.mSleepDatabase.updateSleepRecord(sleepId, currentTimeInString, duration, 1);
 		}
 		
+		if (this.sensorManager != null)
+			this.sensorManager.unregisterListener(this);
+		updateTimeLeftHandler.removeCallbacks(updateTimeLeftTimer);
 		this.initSleepTrackingData();
 		sIsSleeping = false;
 		sIsPausing = false;
@@ -470,7 +484,7 @@ public class SleepingService extends Service implements SensorEventListener {
 				long saveTime = this.mStartTimeInMillisecond + ((this.mTimeCounter + 1) * 5 * 60 * 1000);				
 								
 				if (currentTime > saveTime) {
-					this.mTimeCounter++;
+					this.mTimeCounter = (int) ((currentTime - this.mStartTimeInMillisecond) / (5 * 60 * 1000));
 					Log.w("TIME: " + this.mTimeCounter, "" + currentTime + " > " + saveTime);
 					
 					this.saveDataToDatabase();

@@ -211,6 +211,7 @@ public class SongsManager {
                     		}
                     		catch (Exception e) {
                     			Log.e("traversal", "Failed at: " + items[i].getAbsolutePath() + " | " + e.toString());
+                    			continue;
                     		}
                     		
                     		HashMap<String, String> dict = new HashMap<String, String>();
@@ -218,6 +219,12 @@ public class SongsManager {
                     		String artistName = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                     		String albumName = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                     		String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                    		try {
+                    			retriever.release();
+                    		}
+                    		catch (Exception e) {
+                    			Log.e("traversal", e.toString());
+                    		}
                     		
                     		dict.put("artist", artistName);
                     		dict.put("album", albumName);

@@ -22,6 +22,7 @@ public class WLActivity extends Activity {
 	private boolean mSleepingServiceStarted = false;
 	
 	private int mSplashTime = 2000;
+	private Timer mTimer;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,8 +58,8 @@ public class WLActivity extends Activity {
 			}
 		};
 		
-		Timer timer = new Timer();
-		timer.schedule(timerTask, mSplashTime);
+		mTimer = new Timer();
+		mTimer.schedule(timerTask, mSplashTime);
 	}
 	
 	@Override
@@ -76,6 +77,7 @@ public class WLActivity extends Activity {
     protected void onDestroy() {
       // Pairs with the registration in onCreate.
       this.unregisterReceiver(mBroadcastReceiver);   
+      mTimer.cancel();
       super.onDestroy();
     }
 	

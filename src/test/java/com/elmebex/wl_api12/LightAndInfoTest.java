@@ -69,6 +69,12 @@ public class LightAndInfoTest extends OnThePhone {
         phone.settle();
         assertEquals(Arrays.asList("11 00 00 00", "11 01 00 00", "12 03 00 00", "11 02 00 00", "13 FA 5F 02", "11 04 00 00",
                 "11 03 00 00", "13 E7 00 D5", "11 03 00 00"), phone.unit.commands());
+
+        phone.unit.clear();
+        control.findViewById(R.id.lightSwitch).performClick();
+        phone.leaveAndReturn();
+        assertFalse(control.findViewById(R.id.lightSwitch).isSelected());
+        assertEquals(Arrays.asList("11 00 00 00", "11 00 00 00"), phone.unit.commands());
     }
 
     @Test

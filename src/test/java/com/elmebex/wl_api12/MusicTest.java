@@ -147,5 +147,8 @@ public class MusicTest extends OnThePhone {
         player.findViewById(R.id.nextButton).performClick();
         phone.settle();
         assertEquals("apple", ((TextView) player.findViewById(R.id.songTitle)).getText().toString());
+
+        phone.services.get(1).onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
     }
 }

@@ -109,6 +109,12 @@ public class Phone {
         return stack.isEmpty() ? null : top().get();
     }
 
+    /** The user leaves the app from the screen on top and comes back to it. */
+    public void leaveAndReturn() {
+        top().pause().stop().restart().resume();
+        settle();
+    }
+
     /** Handles what is posted to the main thread, bytes from the unit included. */
     public void settle() {
         long until = System.currentTimeMillis() + 300;

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import java.util.Date;
 import kankan.wheel.widget.WheelView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,7 +108,8 @@ public class SleepTest extends OnThePhone {
         alarm.add(Calendar.MINUTE, -20);
         assertEquals(shown.format(alarm.getTime()), text(R.id.earliestWakeUpTimeLabel));
         assertEquals("00", text(R.id.timeLeftHourLabel));
-        assertTrue(shadowOf(sensors).hasListener((SleepingService) phone.services.get(2)));
+        SleepingService service = (SleepingService) phone.services.get(2);
+        assertTrue(shadowOf(sensors).hasListener(service));
 
         phone.unit.clear();
         moves(sensors, accelerometer, 6, 6);
@@ -119,16 +122,24 @@ public class SleepTest extends OnThePhone {
         Phone.press(tracker.findViewById(R.id.sleepPauseButton));
         phone.settle();
         assertEquals(View.INVISIBLE, tracker.findViewById(R.id.nowTrackingLayout).getVisibility());
-        moves(sensors, accelerometer, 6, 5);
+        moves(sensors, accelerometer, 6, 12);
         assertEquals(2, intervals());
         Phone.press(tracker.findViewById(R.id.sleepResumeButton));
         assertEquals(View.VISIBLE, tracker.findViewById(R.id.nowTrackingLayout).getVisibility());
+        moves(sensors, accelerometer, 6, 0);
+        assertEquals(3, intervals());
 
         Phone.press(tracker.findViewById(R.id.sleepStopButton));
         phone.settle();
         assertEquals(4, shownView());
-        assertEquals("10", text(R.id.totalSleepMinuteLabel));
+        assertEquals("20", text(R.id.totalSleepMinuteLabel));
         assertEquals("( 1 night )", text(R.id.numOfNightLabel));
+        assertFalse(shadowOf(sensors).hasListener(service));
+        Field timer = SleepingService.class.getDeclaredField("updateTimeLeftTimer");
+        Field handler = SleepingService.class.getDeclaredField("updateTimeLeftHandler");
+        timer.setAccessible(true);
+        handler.setAccessible(true);
+        assertFalse(((Handler) handler.get(service)).hasCallbacks((Runnable) timer.get(service)));
 
         int tracked = phone.app.getSharedPreferences("WLPreferences", 0).getInt("SLEEP_ID", 0);
         phone.report(0x1C, 0, 0x07, 0x00, 50, 0);
@@ -137,9 +148,25 @@ public class SleepTest extends OnThePhone {
         phone.settle();
         assertEquals("--:--", text(R.id.alarmTimeLabel));
         assertEquals(0, intervals(tracked));
+        tracker.findViewById(R.id.backButton).performClick();
+        tracker.findViewById(R.id.backButton).performClick();
+        phone.screen().findViewById(R.id.row6).performClick();
+        tracker = phone.open();
+        phone.report(0x1C, 0, 0x07, 0x00, 50, 0);
+        tracker.findViewById(R.id.sleepButton).performClick();
+        phone.settle();
+        assertEquals(3, shownView());
         Phone.press(tracker.findViewById(R.id.sleepStopButton));
         phone.settle();
         assertEquals(2, shownView());
+
+        tracker.findViewById(R.id.sleepButton).performClick();
+        Phone.press(tracker.findViewById(R.id.startSleepTrackerButton));
+        phone.settle();
+        phone.unit.clear();
+        moves(sensors, accelerometer, 6, 6);
+        assertEquals(1, intervals());
+        assertEquals(Collections.emptyList(), phone.unit.commands());
     }
 
     /** A night from 23:00 on the given day of this month to 7:00, with four intervals. */

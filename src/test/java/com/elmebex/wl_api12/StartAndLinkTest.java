@@ -38,6 +38,11 @@ public class StartAndLinkTest extends OnThePhone {
         assertEquals(MusicPlayerService.class.getName(), shadowOf(phone.app).getNextStartedService().getComponent().getClassName());
         assertEquals(SleepingService.class.getName(), shadowOf(phone.app).getNextStartedService().getComponent().getClassName());
         assertEquals(MusicActivity.class.getName(), shadowOf(phone.app).getNextStartedActivity().getComponent().getClassName());
+
+        Robolectric.buildActivity(WLActivity.class).setup().pause().stop().destroy();
+        Thread.sleep(2500);
+        phone.settle();
+        assertNull(shadowOf(phone.app).peekNextStartedActivity());
     }
 
     @Test

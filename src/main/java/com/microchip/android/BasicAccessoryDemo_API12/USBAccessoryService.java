@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -386,7 +387,17 @@ public class USBAccessoryService  extends Service {
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ACTION_USB_ACCESSORY_SERVICE);
-		registerReceiver(mBroadcastReceiver, filter); 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mBroadcastReceiver, filter);
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(mBroadcastReceiver);
+		super.onDestroy();
 	}
 
 	@Override
@@ -658,6 +669,7 @@ public class USBAccessoryService  extends Service {
 							mInputStream = assetManager.open(firmwareBinaryFile);
 						}
 						mData = IOUtils.toByteArray(mInputStream);
+						mInputStream.close();
 						Log.i(sTag, "mData: " + mData.length);
 						mNumOfBlock = (int) Math.ceil((float) mData.length / (float) mNumOfBytePerBlock);   
 						Log.i(sTag, "mNumOfBlock: " + mNumOfBlock);
