@@ -19,6 +19,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.microchip.android.BasicAccessoryDemo_API12.USBAccessoryService;
 
 public class AlarmActivity extends Activity {
 	private Context mContext;
@@ -52,26 +53,26 @@ public class AlarmActivity extends Activity {
 				int action = intent.getIntExtra("ACTION", 0);
 				
 				switch (action) {
-					case 1:
+					case IntentMessager.ACTION_CLOSE_APP:
 						finish();
 						break;
-					case 2:
+					case IntentMessager.ACTION_SHOW_ALERT:
 						if (!mOnPause)
 							Utilities.showAlert(intent.getStringExtra("ALERT_MSG"), context);
 						break;
-					case 3:
+					case IntentMessager.ACTION_SET_ALARM_TIME_TEXT:
 						setAlarmTimeText(intent.getIntExtra("HOUR", 0), intent.getIntExtra("MINUTE", 0));
 						break;
-					case 4:
+					case IntentMessager.ACTION_SET_ALARM_TONE_TEXT:
 						setAlarmToneText(intent.getStringExtra("TONE_TEXT"));
 						break;
-					case 8:
+					case IntentMessager.ACTION_SET_ALARM_MODE_1:
 						setAlarmSwitchOn(intent.getBooleanExtra("ALARM_ON", false));
 						setAlarmTimeText(intent.getIntExtra("HOUR", 0), intent.getIntExtra("MINUTE", 0));
 						setAlarmVolumeProgress(intent.getIntExtra("VOLUME", 0));
 						setSnoozeSwitchOn(intent.getBooleanExtra("SNOOZE_ON", false));
 						break;
-					case 9:
+					case IntentMessager.ACTION_SET_ALARM_MODE_2:
 						int alarmMode = intent.getIntExtra("ALARM_MODE", 0);
 						if (alarmMode == 0) { // radio
 							int frequency = intent.getIntExtra("RADIO_FREQ", 0);
@@ -86,15 +87,15 @@ public class AlarmActivity extends Activity {
 						
 						setWakeUpLightBrightnessProgress(intent.getIntExtra("BRIGHTNESS", 0));
 						break;
-					case 21:
+					case IntentMessager.ACTION_SHOW_SNOOZE_ALERT_DIALOG:
 						if (!mOnPause)
 							Utilities.showSnoozeAlertDialog(context);
 						break;
-					case 22:
+					case IntentMessager.ACTION_HIDE_ALARM_ALERT_DIALOG:
 						if (!mOnPause)
 							Utilities.hideAlarmAlertDialog();
 						break;
-					case 24:
+					case IntentMessager.ACTION_SHOW_STOP_ALARM_ALERT_DIALOG:
 						if (!mOnPause)
 							Utilities.showStopAlarmAlertDialog(context);
 						break;
@@ -173,7 +174,7 @@ public class AlarmActivity extends Activity {
         mSnoozeSwitch.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (Utilities.canSendCommand(mContext, 1))
+				if (Utilities.canSendCommand(mContext, Utilities.INFO_MODE))
 					snoozeSwitchHandler();
 			}
         });
@@ -183,7 +184,7 @@ public class AlarmActivity extends Activity {
         infoButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (Utilities.canSendCommand(mContext, 1)) {
+				if (Utilities.canSendCommand(mContext, Utilities.INFO_MODE)) {
 					Intent i = new Intent(getApplicationContext(), InfoActivity.class);
 					startActivity(i);
 				}
@@ -196,7 +197,7 @@ public class AlarmActivity extends Activity {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				if (fromUser) {
-					if (Utilities.canSendCommand(mContext, 1))
+					if (Utilities.canSendCommand(mContext, Utilities.INFO_MODE))
 						setAlarmVolume(progress);
 				}
 			}
@@ -214,7 +215,7 @@ public class AlarmActivity extends Activity {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				if (fromUser) {
-					if (Utilities.canSendCommand(mContext, 1))
+					if (Utilities.canSendCommand(mContext, Utilities.INFO_MODE))
 						setWuLightBrightness(progress);
 				}
 			}
@@ -274,7 +275,7 @@ public class AlarmActivity extends Activity {
     private void initWithMachineSettings() {
     	// get machine settings from shared preferences
     	Gson gson = new Gson();
-    	SharedPreferences sharedPref = getSharedPreferences("WLPreferences", 0);
+    	SharedPreferences sharedPref = getSharedPreferences("WLPreferences", MODE_PRIVATE);
     	String machineSettingsString = sharedPref.getString("MACHINE_SETTINGS", "");
     	
     	// check if machine settings is found
@@ -307,11 +308,11 @@ public class AlarmActivity extends Activity {
     	Intent i = null;
     	switch (row) {
     		case 0:
-    			if (Utilities.canSendCommand(mContext, 1))
+    			if (Utilities.canSendCommand(mContext, Utilities.INFO_MODE))
     				i = new Intent(getApplicationContext(), AlarmClockPicker.class);
     			break;
     		case 1:
-    			if (Utilities.canSendCommand(mContext, 1))
+    			if (Utilities.canSendCommand(mContext, Utilities.INFO_MODE))
     				i = new Intent(getApplicationContext(), AlarmToneActivity.class);
     			break;
     		case 2:
@@ -406,12 +407,12 @@ public class AlarmActivity extends Activity {
     private void setAlarmOn(boolean alarmOn) {
     	Intent i = new Intent();
     	i.setAction("com.elmebex.wl_api12.USBAccessoryService");
-    	i.putExtra("COMMAND_TYPE", 1);
+    	i.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_ALARM_ON);
     	i.putExtra("COMMAND_VALUE_1", alarmOn);
     	sendBroadcast(i);
     	
     	Gson gson = new Gson();
-    	SharedPreferences sharedPref = getSharedPreferences("WLPreferences", 0);
+    	SharedPreferences sharedPref = getSharedPreferences("WLPreferences", MODE_PRIVATE);
     	String machineSettingsString = sharedPref.getString("MACHINE_SETTINGS", "");
     	
     	// check if machine settings is found
@@ -421,7 +422,7 @@ public class AlarmActivity extends Activity {
     		// update alarm time
         	Intent alarmTimeIntent = new Intent();
         	alarmTimeIntent.setAction("com.elmebex.wl_api12.USBAccessoryService");
-        	alarmTimeIntent.putExtra("COMMAND_TYPE", 2);
+        	alarmTimeIntent.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_ALARM_TIME);
         	alarmTimeIntent.putExtra("COMMAND_VALUE_1", settings.getAlarmHour());
         	alarmTimeIntent.putExtra("COMMAND_VALUE_2", settings.getAlarmMinute());
         	sendBroadcast(alarmTimeIntent);
@@ -431,7 +432,7 @@ public class AlarmActivity extends Activity {
     private void setSnoozeOn(boolean snoozeOn) {
     	Intent i = new Intent();
     	i.setAction("com.elmebex.wl_api12.USBAccessoryService");
-    	i.putExtra("COMMAND_TYPE", 7);
+    	i.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_SNOOZE_ON);
     	i.putExtra("COMMAND_VALUE_1", snoozeOn);
     	sendBroadcast(i);
     }
@@ -439,7 +440,7 @@ public class AlarmActivity extends Activity {
     private void setAlarmVolume(int progress) {
     	Intent i = new Intent();
     	i.setAction("com.elmebex.wl_api12.USBAccessoryService");
-    	i.putExtra("COMMAND_TYPE", 3);
+    	i.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_ALARM_VOLUME);
     	i.putExtra("COMMAND_VALUE_1", progress);
     	sendBroadcast(i);
     }
@@ -447,7 +448,7 @@ public class AlarmActivity extends Activity {
     private void setWuLightBrightness(int progress) {
     	Intent i = new Intent();
     	i.setAction("com.elmebex.wl_api12.USBAccessoryService");
-    	i.putExtra("COMMAND_TYPE", 8);
+    	i.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_WU_LIGHT_BRIGHTNESS);
     	i.putExtra("COMMAND_VALUE_1", progress);
     	sendBroadcast(i);
     }

@@ -13,6 +13,7 @@ import android.view.View.OnClickListener;
 import android.widget.ImageView;
 
 import com.google.gson.Gson;
+import com.microchip.android.BasicAccessoryDemo_API12.USBAccessoryService;
 
 import kankan.wheel.widget.ArrayWheelAdapter;
 import kankan.wheel.widget.NumericWheelAdapter;
@@ -46,22 +47,22 @@ public class AlarmClockPicker extends Activity {
 				int action = intent.getIntExtra("ACTION", 0);
 				
 				switch (action) {
-					case 1:
+					case IntentMessager.ACTION_CLOSE_APP:
 						finish();
 						break;
-					case 2:
+					case IntentMessager.ACTION_SHOW_ALERT:
 						if (!mOnPause)
 							Utilities.showAlert(intent.getStringExtra("ALERT_MSG"), context);
 						break;
-					case 21:
+					case IntentMessager.ACTION_SHOW_SNOOZE_ALERT_DIALOG:
 						if (!mOnPause)
 							Utilities.showSnoozeAlertDialog(context);
 						break;
-					case 22:
+					case IntentMessager.ACTION_HIDE_ALARM_ALERT_DIALOG:
 						if (!mOnPause)
 							Utilities.hideAlarmAlertDialog();
 						break;
-					case 24:
+					case IntentMessager.ACTION_SHOW_STOP_ALARM_ALERT_DIALOG:
 						if (!mOnPause)
 							Utilities.showStopAlarmAlertDialog(context);
 						break;
@@ -154,7 +155,7 @@ public class AlarmClockPicker extends Activity {
     private void initWithMachineSettings() {
     	// get machine settings from shared preferences
     	Gson gson = new Gson();
-    	SharedPreferences sharedPref = getSharedPreferences("WLPreferences", 0);
+    	SharedPreferences sharedPref = getSharedPreferences("WLPreferences", MODE_PRIVATE);
     	String machineSettingsString = sharedPref.getString("MACHINE_SETTINGS", "");
     	
     	// check if machine settings is found
@@ -180,7 +181,7 @@ public class AlarmClockPicker extends Activity {
     	
     	Intent i = new Intent();
     	i.setAction("com.elmebex.wl_api12");
-    	i.putExtra("ACTION", 3);
+    	i.putExtra("ACTION", IntentMessager.ACTION_SET_ALARM_TIME_TEXT);
     	i.putExtra("HOUR", hourConverted);
     	i.putExtra("MINUTE", minute);
     	sendBroadcast(i);
@@ -188,14 +189,14 @@ public class AlarmClockPicker extends Activity {
     	// update alarm on-off
     	Intent alarmOnIntent = new Intent();
     	alarmOnIntent.setAction("com.elmebex.wl_api12.USBAccessoryService");
-    	alarmOnIntent.putExtra("COMMAND_TYPE", 1);
+    	alarmOnIntent.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_ALARM_ON);
     	alarmOnIntent.putExtra("COMMAND_VALUE_1", true);
     	sendBroadcast(alarmOnIntent);
     	
     	// update alarm time
     	Intent alarmTimeIntent = new Intent();
     	alarmTimeIntent.setAction("com.elmebex.wl_api12.USBAccessoryService");
-    	alarmTimeIntent.putExtra("COMMAND_TYPE", 2);
+    	alarmTimeIntent.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_ALARM_TIME);
     	alarmTimeIntent.putExtra("COMMAND_VALUE_1", hourConverted);
     	alarmTimeIntent.putExtra("COMMAND_VALUE_2", minute);
     	sendBroadcast(alarmTimeIntent);

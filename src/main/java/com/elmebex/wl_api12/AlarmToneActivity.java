@@ -33,28 +33,28 @@ public class AlarmToneActivity extends Activity {
             public void onReceive(Context context, Intent intent) {
                 int cmdType = intent.getIntExtra("ACTION", 0);
                 switch (cmdType) {
-                case 2:
+                case IntentMessager.ACTION_SHOW_ALERT:
                     if (!mOnPause) {
                         String alertMsg = intent.getStringExtra("ALERT_MSG");
                         Utilities.showAlert(alertMsg, context);
                     }
                     break;
-                case 21:
+                case IntentMessager.ACTION_SHOW_SNOOZE_ALERT_DIALOG:
                     if (!mOnPause) {
                         Utilities.showSnoozeAlertDialog(context);
                     }
                     break;
-                case 22:
+                case IntentMessager.ACTION_HIDE_ALARM_ALERT_DIALOG:
                     if (!mOnPause) {
                         Utilities.hideAlarmAlertDialog();
                     }
                     break;
-                case 24:
+                case IntentMessager.ACTION_SHOW_STOP_ALARM_ALERT_DIALOG:
                     if (!mOnPause) {
                         Utilities.showStopAlarmAlertDialog(context);
                     }
                     break;
-                case 1:
+                case IntentMessager.ACTION_CLOSE_APP:
                     finish();
                     break;
                 }
@@ -93,7 +93,7 @@ public class AlarmToneActivity extends Activity {
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                if (Utilities.canSendCommand(mContext, 1)) {
+                if (Utilities.canSendCommand(mContext, Utilities.INFO_MODE)) {
                     Intent intent = new Intent(getApplicationContext(),
                             InfoActivity.class);
                     startActivity(intent);

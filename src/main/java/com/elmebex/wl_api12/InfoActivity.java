@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.microchip.android.BasicAccessoryDemo_API12.USBAccessoryService;
 
 import kankan.wheel.widget.ArrayWheelAdapter;
 import kankan.wheel.widget.OnWheelChangedListener;
@@ -52,48 +53,48 @@ public class InfoActivity extends Activity {
                 boolean sleepOn;
                 int sleepTime, brightness, volume;
                 switch (cmdType) {
-                case 2:
+                case IntentMessager.ACTION_SHOW_ALERT:
                     if (!mOnPause) {
                         String alertMsg = intent.getStringExtra("ALERT_MSG");
                         Utilities.showAlert(alertMsg, context);
                     }
                     break;
-                case 21:
+                case IntentMessager.ACTION_SHOW_SNOOZE_ALERT_DIALOG:
                     if (!mOnPause) {
                         Utilities.showSnoozeAlertDialog(context);
                     }
                     break;
-                case 22:
+                case IntentMessager.ACTION_HIDE_ALARM_ALERT_DIALOG:
                     if (!mOnPause) {
                         Utilities.hideAlarmAlertDialog();
                     }
                     break;
-                case 24:
+                case IntentMessager.ACTION_SHOW_STOP_ALARM_ALERT_DIALOG:
                     if (!mOnPause) {
                         Utilities.showStopAlarmAlertDialog(context);
                     }
                     break;
-                case 23:
+                case IntentMessager.ACTION_SHOW_FIRMWARE_UPDATE_COMPLETED_ALERT_DIALOG:
                     if (!mOnPause) {
                         Utilities.showFirmwareUpdateCompletedAlertDialog(context);
                     }
                     break;
-                case 1:
+                case IntentMessager.ACTION_CLOSE_APP:
                     finish();
                     break;
 
-                case 10:
+                case IntentMessager.ACTION_SET_SLEEP_MODE:
                     sleepOn = intent.getBooleanExtra("SLEEP_ON", false);
                     sleepTime = intent.getIntExtra("MINUTE", 0);
                     setSleepWheel(sleepOn, sleepTime);
                     break;
 
-                case 13:
+                case IntentMessager.ACTION_SET_LIGHT_MODE:
                     brightness = intent.getIntExtra("BRIGHTNESS", 0);
                     setBrightnessProgress(brightness);
                     break;
 
-                case 6:
+                case IntentMessager.ACTION_SET_VOLUME:
                     volume = intent.getIntExtra("VOLUME", 0);
                     setVolumeProgress(volume);
                     break;
@@ -208,7 +209,7 @@ public class InfoActivity extends Activity {
         mSleepTimeWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
-                if (Utilities.canSendCommand(mContext, 1)) {
+                if (Utilities.canSendCommand(mContext, Utilities.INFO_MODE)) {
                     if (newValue == 0) { // Minute = 0 => Sleep = off
                         setSleepOn(false);
                     } else {
@@ -242,7 +243,7 @@ public class InfoActivity extends Activity {
     private void initWithMachineSettings() {
         Gson gson = new Gson();
         SharedPreferences prefs = getSharedPreferences("WLPreferences",
-                0);
+                MODE_PRIVATE);
 
         String settingsJson = prefs.getString("MACHINE_SETTINGS", "");
         if (settingsJson != null && settingsJson.length() > 0) {
@@ -307,7 +308,7 @@ public class InfoActivity extends Activity {
     private void setVolume(int volume) {
         Intent intent = new Intent();
         intent.setAction("com.elmebex.wl_api12.USBAccessoryService");
-        intent.putExtra("COMMAND_TYPE", 0);
+        intent.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_SET_VOLUME);
         intent.putExtra("COMMAND_VALUE_1", volume);
         sendBroadcast(intent);
     }
@@ -315,7 +316,7 @@ public class InfoActivity extends Activity {
     private void setBrightness(int brightness) {
         Intent intent = new Intent();
         intent.setAction("com.elmebex.wl_api12.USBAccessoryService");
-        intent.putExtra("COMMAND_TYPE", 18);
+        intent.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_LIGHT_BRIGHTNESS);
         intent.putExtra("COMMAND_VALUE_1", brightness);
         sendBroadcast(intent);
     }
@@ -323,7 +324,7 @@ public class InfoActivity extends Activity {
     private void setSleepOn(boolean sleepOn) {
         Intent intent = new Intent();
         intent.setAction("com.elmebex.wl_api12.USBAccessoryService");
-        intent.putExtra("COMMAND_TYPE", 5);
+        intent.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_SLEEP_ON);
         intent.putExtra("COMMAND_VALUE_1", sleepOn);
         sendBroadcast(intent);
     }
@@ -331,7 +332,7 @@ public class InfoActivity extends Activity {
     private void setSleepTime(int sleepTime) {
         Intent intent = new Intent();
         intent.setAction("com.elmebex.wl_api12.USBAccessoryService");
-        intent.putExtra("COMMAND_TYPE", 6);
+        intent.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_SLEEP_TIME);
         intent.putExtra("COMMAND_VALUE_1", sleepTime);
         sendBroadcast(intent);
     }
@@ -339,7 +340,7 @@ public class InfoActivity extends Activity {
     private void updateFirmware() {
         Intent intent = new Intent();
         intent.setAction("com.elmebex.wl_api12.USBAccessoryService");
-        intent.putExtra("COMMAND_TYPE", 9001);
+        intent.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_UPDATE_FIRMWARE);
         sendBroadcast(intent);
     }
 }

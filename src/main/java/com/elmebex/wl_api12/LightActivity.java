@@ -145,7 +145,7 @@ public class LightActivity extends Activity {
 		infoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (Utilities.canSendCommand(mContext, 1)) {
+				if (Utilities.canSendCommand(mContext, Utilities.INFO_MODE)) {
 					Intent intent = new Intent(getApplicationContext(), InfoActivity.class);
 					startActivity(intent);
 				}

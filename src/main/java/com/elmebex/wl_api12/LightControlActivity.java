@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.microchip.android.BasicAccessoryDemo_API12.USBAccessoryService;
 
 public class LightControlActivity extends Activity {
 	private Context mContext;
@@ -64,7 +65,7 @@ public class LightControlActivity extends Activity {
         setContentView(R.layout.light_control);
         this.mContext = this;
         
-        mSettings = getSharedPreferences("WLPreferences", 0);
+        mSettings = getSharedPreferences("WLPreferences", MODE_PRIVATE);
         
         mBroadcastReceiver = new BroadcastReceiver() {
 
@@ -72,31 +73,31 @@ public class LightControlActivity extends Activity {
 			public void onReceive(Context context, Intent intent) {
 				int actionId = intent.getIntExtra("ACTION", 0);
 				switch(actionId) {
-				case 1:
+				case IntentMessager.ACTION_CLOSE_APP:
 					finish();
 					break;
-				case 2:
+				case IntentMessager.ACTION_SHOW_ALERT:
 					if(!mOnPause) {
 						String msg = intent.getStringExtra("ALERT_MSG");
 						Utilities.showAlert(msg, context);
 					}
 					break;
-				case 21:
+				case IntentMessager.ACTION_SHOW_SNOOZE_ALERT_DIALOG:
 					if(!mOnPause) {
 						Utilities.showSnoozeAlertDialog(context);
 					}
 					break;
-				case 24:
+				case IntentMessager.ACTION_SHOW_STOP_ALARM_ALERT_DIALOG:
 					if(!mOnPause) {
 						Utilities.showStopAlarmAlertDialog(context);
 					}
 					break;
-				case 22:
+				case IntentMessager.ACTION_HIDE_ALARM_ALERT_DIALOG:
 					if(!mOnPause) {
 						Utilities.hideAlarmAlertDialog();
 					}
 					break;
-				case 13:
+				case IntentMessager.ACTION_SET_LIGHT_MODE:
 					boolean isOn = intent.getBooleanExtra("LIGHT_ON", false);
                     if(isOn) {
                     	int mode = intent.getIntExtra("LIGHT_MODE", 1);
@@ -191,7 +192,7 @@ public class LightControlActivity extends Activity {
             @Override
             public void onClick(View v) {
             	
-            	if(!Utilities.canSendCommand(mContext, 1)) return;
+            	if(!Utilities.canSendCommand(mContext, Utilities.INFO_MODE)) return;
             	
                 Intent intent = new Intent(getApplicationContext(), InfoActivity.class);
                 startActivity(intent);
@@ -430,7 +431,7 @@ public class LightControlActivity extends Activity {
 	private void setLightBrightness(int value) {
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12.USBAccessoryService");
-		intent.putExtra("COMMAND_TYPE", 18);
+		intent.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_LIGHT_BRIGHTNESS);
 		intent.putExtra("COMMAND_VALUE_1", value);
 		sendBroadcast(intent);
 	}
@@ -444,7 +445,7 @@ public class LightControlActivity extends Activity {
 		}
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12.USBAccessoryService");
-		intent.putExtra("COMMAND_TYPE", 17);
+		intent.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_LIGHT_MODE);
 		intent.putExtra("COMMAND_VALUE_1", cmdLightMode);
 		sendBroadcast(intent);
 	}
@@ -452,7 +453,7 @@ public class LightControlActivity extends Activity {
 	private void setLightRgb(int r, int g, int b) {
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12.USBAccessoryService");
-		intent.putExtra("COMMAND_TYPE", 19);
+		intent.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_LIGHT_RGB);
 		intent.putExtra("COMMAND_VALUE_1", r);
 		intent.putExtra("COMMAND_VALUE_2", g);
 		intent.putExtra("COMMAND_VALUE_3", b);

@@ -55,11 +55,11 @@ public class MusicActivity extends Activity {
                 // Do something based on the first Action parameter 
                 switch (action) {
                     // Closing here ends in onDestroy, which unregisters this receiver.
-                    case 1:
+                    case IntentMessager.ACTION_CLOSE_APP:
                         // Quit current menu 
                         finish();
                         break;
-                    case 2:
+                    case IntentMessager.ACTION_SHOW_ALERT:
                         // Show error message if there is communication error
                         // If the user press home button to exit the app, we don't need the error message
                         if (!mOnPause) {
@@ -70,17 +70,17 @@ public class MusicActivity extends Activity {
                         break;
                     // While paused, these dialog broadcasts are dropped, not queued; nothing
                     // re-shows them on resume.
-                    case 21:
+                    case IntentMessager.ACTION_SHOW_SNOOZE_ALERT_DIALOG:
                         if (!mOnPause) {
                             Utilities.showSnoozeAlertDialog(context);
                         }
                         break;
-                    case 22:
+                    case IntentMessager.ACTION_HIDE_ALARM_ALERT_DIALOG:
                         if (!mOnPause) {
                             Utilities.hideAlarmAlertDialog();
                         }
                         break;
-                    case 24:
+                    case IntentMessager.ACTION_SHOW_STOP_ALARM_ALERT_DIALOG:
                         if (!mOnPause) {
                             Utilities.showStopAlarmAlertDialog(context);
                         }
@@ -164,7 +164,7 @@ public class MusicActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // Check if the app can send command to the machine
-                if (Utilities.canSendCommand(mContext, 1)) {
+                if (Utilities.canSendCommand(mContext, Utilities.INFO_MODE)) {
                     Intent intent = new Intent(getApplicationContext(), InfoActivity.class);
                     startActivity(intent);
                 }

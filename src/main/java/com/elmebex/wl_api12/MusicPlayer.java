@@ -64,11 +64,11 @@ public class MusicPlayer extends Activity implements SeekBar.OnSeekBarChangeList
                 switch (action) {
                     // These codes share the ACTION extra with MusicActivity for 1, 2, 21, 22 and
                     // 24. 18, 19 and 20 are handled only on this screen.
-                    case 1:
+                    case IntentMessager.ACTION_CLOSE_APP:
                         // Quit current menu
                         finish();
                         break;
-                    case 2:
+                    case IntentMessager.ACTION_SHOW_ALERT:
                         // Show error message if there is communication error
                         // If the user press home button to exit the app, we don't need the error message
                         if (!mOnPause) {
@@ -77,31 +77,31 @@ public class MusicPlayer extends Activity implements SeekBar.OnSeekBarChangeList
                             Utilities.showAlert(alertMessage, context);
                         }
                         break;
-                    case 18:
+                    case IntentMessager.ACTION_START_TRACKING_TOUCH:
                         // Missing extras read as 0. This reposts mUpdateTimeTask, which is what
                         // keeps the progress loop running.
                         startTrackingTouchHandler(intent.getIntExtra("DURATION", 0), intent.getIntExtra("CURRENT_POSITION", 0));
                         break;
-                    case 19:
+                    case IntentMessager.ACTION_STOP_TRACKING_TOUCH:
                         stopTrackingTouchHandler(intent.getIntExtra("DURATION", 0));
                         break;
-                    case 20:
+                    case IntentMessager.ACTION_RETURN_PLAYING_STATUS:
                         // Value indicating whether the music is playing or not
                         boolean isPlaying = intent.getBooleanExtra("VALUE_IS_PLAYING", false);
                         // The flag is the state before the toggle; the handler flips it.
                         playingStatusIsChangedHandler(isPlaying);
                         break;
-                    case 21:
+                    case IntentMessager.ACTION_SHOW_SNOOZE_ALERT_DIALOG:
                         if (!mOnPause) {
                             Utilities.showSnoozeAlertDialog(context);
                         }
                         break;
-                    case 22:
+                    case IntentMessager.ACTION_HIDE_ALARM_ALERT_DIALOG:
                         if (!mOnPause) {
                             Utilities.hideAlarmAlertDialog();
                         }
                         break;
-                    case 24:
+                    case IntentMessager.ACTION_SHOW_STOP_ALARM_ALERT_DIALOG:
                         if (!mOnPause) {
                             Utilities.showStopAlarmAlertDialog(context);
                         }
@@ -147,7 +147,7 @@ public class MusicPlayer extends Activity implements SeekBar.OnSeekBarChangeList
             @Override
             public void onClick(View v) {
                 // Check if the app can send command to the machine
-                if (Utilities.canSendCommand(mContext, 1)) {
+                if (Utilities.canSendCommand(mContext, Utilities.INFO_MODE)) {
                     Intent intent = new Intent(getApplicationContext(), InfoActivity.class);
                     startActivity(intent);
                 }
@@ -381,7 +381,7 @@ public class MusicPlayer extends Activity implements SeekBar.OnSeekBarChangeList
         // broadcast inside this app.
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.elmebex.wl_api12.MusicPlayerService");
-        broadcastIntent.putExtra("ACTION", 1);
+        broadcastIntent.putExtra("ACTION", MusicPlayerService.ACTION_START);
         broadcastIntent.setPackage(getPackageName());
         sendBroadcast(broadcastIntent);
     }
@@ -390,7 +390,7 @@ public class MusicPlayer extends Activity implements SeekBar.OnSeekBarChangeList
     private void mediaPlayerPause() { 
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.elmebex.wl_api12.MusicPlayerService");
-        broadcastIntent.putExtra("ACTION", 2);
+        broadcastIntent.putExtra("ACTION", MusicPlayerService.ACTION_PAUSE);
         broadcastIntent.setPackage(getPackageName());
         sendBroadcast(broadcastIntent);
     }
@@ -399,7 +399,7 @@ public class MusicPlayer extends Activity implements SeekBar.OnSeekBarChangeList
     private void mediaPlayNewSong(String songPath) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.elmebex.wl_api12.MusicPlayerService");
-        broadcastIntent.putExtra("ACTION", 4);
+        broadcastIntent.putExtra("ACTION", MusicPlayerService.ACTION_PLAY_NEW_SONG);
         broadcastIntent.putExtra("MUSIC_PATH", songPath);
         broadcastIntent.setPackage(getPackageName());
         sendBroadcast(broadcastIntent);
@@ -409,7 +409,7 @@ public class MusicPlayer extends Activity implements SeekBar.OnSeekBarChangeList
     private void mediaPlayStartTrackingTouch() { 
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.elmebex.wl_api12.MusicPlayerService");
-        broadcastIntent.putExtra("ACTION", 5);
+        broadcastIntent.putExtra("ACTION", MusicPlayerService.ACTION_START_TRACKING_TOUCH);
         broadcastIntent.setPackage(getPackageName());
         sendBroadcast(broadcastIntent);
     }
@@ -418,7 +418,7 @@ public class MusicPlayer extends Activity implements SeekBar.OnSeekBarChangeList
     private void mediaPlayStopTrackingTouch() {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.elmebex.wl_api12.MusicPlayerService");
-        broadcastIntent.putExtra("ACTION", 6);
+        broadcastIntent.putExtra("ACTION", MusicPlayerService.ACTION_STOP_TRACKING_TOUCH);
         broadcastIntent.setPackage(getPackageName());
         sendBroadcast(broadcastIntent);
     }
@@ -427,7 +427,7 @@ public class MusicPlayer extends Activity implements SeekBar.OnSeekBarChangeList
     private void mediaPlaySeekToPosition(int position) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.elmebex.wl_api12.MusicPlayerService");
-        broadcastIntent.putExtra("ACTION", 8);
+        broadcastIntent.putExtra("ACTION", MusicPlayerService.ACTION_SEEK_TO_POSITION);
         // The position comes from progressToTimer and is measured against the duration that the
         // service reported.
         broadcastIntent.putExtra("SEEKBAR_POSITION", position);
@@ -439,7 +439,7 @@ public class MusicPlayer extends Activity implements SeekBar.OnSeekBarChangeList
     private void mediaChangePlayingStatus() { 
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.elmebex.wl_api12.MusicPlayerService");
-        broadcastIntent.putExtra("ACTION", 7);
+        broadcastIntent.putExtra("ACTION", MusicPlayerService.ACTION_CHANGE_PLAYING_STATUS);
         broadcastIntent.setPackage(getPackageName());
         sendBroadcast(broadcastIntent);
     }

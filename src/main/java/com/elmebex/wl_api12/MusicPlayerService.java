@@ -129,7 +129,7 @@ public class MusicPlayerService extends Service
     {
         Intent intent = new Intent();
         intent.setAction("com.elmebex.wl_api12");
-        intent.putExtra(ACTION, 18);
+        intent.putExtra(ACTION, IntentMessager.ACTION_START_TRACKING_TOUCH);
         intent.putExtra("DURATION", mMediaPlayer.getDuration());
         intent.putExtra("CURRENT_POSITION", mMediaPlayer.getCurrentPosition());
         sendBroadcast(intent);
@@ -139,7 +139,7 @@ public class MusicPlayerService extends Service
     {
         Intent intent = new Intent();
         intent.setAction("com.elmebex.wl_api12");
-        intent.putExtra(ACTION, 19);
+        intent.putExtra(ACTION, IntentMessager.ACTION_STOP_TRACKING_TOUCH);
         intent.putExtra("DURATION", mMediaPlayer.getDuration());
         sendBroadcast(intent);
 
@@ -151,7 +151,7 @@ public class MusicPlayerService extends Service
 
         Intent intent = new Intent();
         intent.setAction("com.elmebex.wl_api12");
-        intent.putExtra(ACTION, 20);
+        intent.putExtra(ACTION, IntentMessager.ACTION_RETURN_PLAYING_STATUS);
         intent.putExtra("VALUE_IS_PLAYING", isPlaying);
         sendBroadcast(intent);
     }

@@ -41,25 +41,25 @@ public class RadioChannelActivity extends Activity {
 			public void onReceive(Context context, Intent intent) {
 				int actionId = intent.getIntExtra("ACTION", 0);
 				switch(actionId) {
-				case 1:
+				case IntentMessager.ACTION_CLOSE_APP:
 					finish();
 					break;
-				case 2:
+				case IntentMessager.ACTION_SHOW_ALERT:
 					if (!mOnPause) {
 						Utilities.showAlert(intent.getStringExtra("ALERT_MSG"), context);
 					}
 					break;
-				case 21:
+				case IntentMessager.ACTION_SHOW_SNOOZE_ALERT_DIALOG:
 					if (!mOnPause) {
 						Utilities.showSnoozeAlertDialog(context);			
 					}
 					break;
-				case 22:
+				case IntentMessager.ACTION_HIDE_ALARM_ALERT_DIALOG:
 					if (!mOnPause) {
 						Utilities.hideAlarmAlertDialog();			
 					}
 					break;
-				case 24:
+				case IntentMessager.ACTION_SHOW_STOP_ALARM_ALERT_DIALOG:
 					if (!mOnPause) {
 						Utilities.showStopAlarmAlertDialog(context);			
 					}
@@ -186,8 +186,7 @@ public class RadioChannelActivity extends Activity {
 							DialogInterface.OnClickListener btnOnClick = new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									// -1 is the positive button
-									if (which == -1) {
+									if (which == DialogInterface.BUTTON_POSITIVE) {
 										deleteFromFavourite(selectedPosition);								
 									} 
 								}
@@ -207,7 +206,7 @@ public class RadioChannelActivity extends Activity {
 	private void setRadioChannel(int radioChannel) {
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12");
-		intent.putExtra("ACTION", 5);
+		intent.putExtra("ACTION", IntentMessager.ACTION_SET_RADIO_CHANNEL);
 		intent.putExtra("RADIO_CHANNEL", radioChannel);
 		sendBroadcast(intent);
 	}

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.microchip.android.BasicAccessoryDemo_API12.USBAccessoryService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,30 +42,30 @@ public class RadioChannelForAlarmActivity extends Activity {
 			public void onReceive(Context context, Intent intent) {
 				int actionId = intent.getIntExtra("ACTION", 0);
 				switch(actionId) {
-				case 1:
+				case IntentMessager.ACTION_CLOSE_APP:
 					finish();
 					break;
-				case 2:
+				case IntentMessager.ACTION_SHOW_ALERT:
 					if (!mOnPause) {
 						Utilities.showAlert(intent.getStringExtra("ALERT_MSG"), context);
 					}
 					break;
-				case 21:
+				case IntentMessager.ACTION_SHOW_SNOOZE_ALERT_DIALOG:
 					if (!mOnPause) {
 						Utilities.showSnoozeAlertDialog(context);			
 					}
 					break;
-				case 22:
+				case IntentMessager.ACTION_HIDE_ALARM_ALERT_DIALOG:
 					if (!mOnPause) {
 						Utilities.hideAlarmAlertDialog();			
 					}
 					break;
-				case 24:
+				case IntentMessager.ACTION_SHOW_STOP_ALARM_ALERT_DIALOG:
 					if (!mOnPause) {
 						Utilities.showStopAlarmAlertDialog(context);			
 					}
 					break;
-				case 11:
+				case IntentMessager.ACTION_SET_SOOTHING_MUSIC_MODE:
 					mLineInPluggedIn = intent.getBooleanExtra("VALUE_LINE_IN_PLUGGED_IN", false);
 					break;
 				}
@@ -105,7 +106,7 @@ public class RadioChannelForAlarmActivity extends Activity {
 		infoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (Utilities.canSendCommand(mContext, 1)) {
+				if (Utilities.canSendCommand(mContext, Utilities.INFO_MODE)) {
 					Intent infoIntent = new Intent(getApplicationContext(), InfoActivity.class);
 					startActivity(infoIntent);
 				}
@@ -181,7 +182,7 @@ public class RadioChannelForAlarmActivity extends Activity {
 						if (frequency > 0) {
 							setAlarmToneByRadio(frequency);
 							// Preview the station only when line-in is not in use
-							if (!mLineInPluggedIn && Utilities.canSendCommand(mContext, 0, false)) {
+							if (!mLineInPluggedIn && Utilities.canSendCommand(mContext, Utilities.OTHER_MODE, false)) {
 								radioPlay(frequency);
 							}
 						}
@@ -194,14 +195,14 @@ public class RadioChannelForAlarmActivity extends Activity {
 	private void setAlarmToneByRadio(int frequency) {
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12.USBAccessoryService");
-		intent.putExtra("COMMAND_TYPE", 4);
+		intent.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_ALARM_TONE);
 		intent.putExtra("COMMAND_SUB_TYPE", 0);
 		intent.putExtra("COMMAND_VALUE_FREQUENCY", frequency);
 		sendBroadcast(intent);
 
 		Intent intent2 = new Intent();
 		intent2.setAction("com.elmebex.wl_api12");
-		intent2.putExtra("ACTION", 4);
+		intent2.putExtra("ACTION", IntentMessager.ACTION_SET_ALARM_TONE_TEXT);
 		intent2.putExtra("TONE_TEXT", String.format("%.1f", frequency * 0.1) + " MHz");
 		sendBroadcast(intent2);					
 	}
@@ -209,7 +210,7 @@ public class RadioChannelForAlarmActivity extends Activity {
 	private void radioPlay(int frequency) {
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12.USBAccessoryService");
-		intent.putExtra("COMMAND_TYPE", 13);
+		intent.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_RADIO_PLAY);
 		intent.putExtra("COMMAND_VALUE_FREQUENCY", frequency);
 		sendBroadcast(intent);
 	}
@@ -217,7 +218,7 @@ public class RadioChannelForAlarmActivity extends Activity {
 	private void radioStop() {
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12.USBAccessoryService");
-		intent.putExtra("COMMAND_TYPE", 14);
+		intent.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_RADIO_STOP);
 		sendBroadcast(intent);
 	}
 

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.microchip.android.BasicAccessoryDemo_API12.USBAccessoryService;
 
 public class RadioControlActivity extends Activity {
 
@@ -89,45 +90,45 @@ public class RadioControlActivity extends Activity {
 			public void onReceive(Context context, Intent intent) {
 				int action = intent.getIntExtra("ACTION", 0);
 				switch (action) {
-				case 1:
+				case IntentMessager.ACTION_CLOSE_APP:
 					finish();
 					break;
-				case 2: {
+				case IntentMessager.ACTION_SHOW_ALERT: {
 					String alertMsg = intent.getStringExtra("ALERT_MSG");
 					if (!mOnPause) {
 						Utilities.showAlert(alertMsg, context);
 					}
 					break;
 				}
-				case 5: {
+				case IntentMessager.ACTION_SET_RADIO_CHANNEL: {
 					int radioFreq = intent.getIntExtra("RADIO_CHANNEL", 0);
 					updateInterface(radioFreq, mIsPlaying, true, true);
 					break;
 				}
-				case 12: {
+				case IntentMessager.ACTION_SET_RADIO_MODE: {
 					int radioFreq = intent.getIntExtra("RADIO_FREQ", 0);
 					boolean radioOn = intent.getBooleanExtra("RADIO_ON", false);
 					updateInterface(radioFreq, radioOn, true, false);
 					break;
 				}
-				case 6:
+				case IntentMessager.ACTION_SET_VOLUME:
 					mVolume = intent.getIntExtra("VOLUME", 0);
 					break;
-				case 11:
+				case IntentMessager.ACTION_SET_SOOTHING_MUSIC_MODE:
 					mLineInPluggedIn = intent.getBooleanExtra(
 							"VALUE_LINE_IN_PLUGGED_IN", false);
 					break;
-				case 21:
+				case IntentMessager.ACTION_SHOW_SNOOZE_ALERT_DIALOG:
 					if (!mOnPause) {
 						Utilities.showSnoozeAlertDialog(context);
 					}
 					break;
-				case 22:
+				case IntentMessager.ACTION_HIDE_ALARM_ALERT_DIALOG:
 					if (!mOnPause) {
 						Utilities.hideAlarmAlertDialog();
 					}
 					break;
-				case 24:
+				case IntentMessager.ACTION_SHOW_STOP_ALARM_ALERT_DIALOG:
 					if (!mOnPause) {
 						Utilities.showStopAlarmAlertDialog(context);
 					}
@@ -185,7 +186,7 @@ public class RadioControlActivity extends Activity {
 		ImageView infoIcon = (ImageView) findViewById(R.id.infoButton);
 		infoIcon.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (Utilities.canSendCommand(mContext, 1)) {
+				if (Utilities.canSendCommand(mContext, Utilities.INFO_MODE)) {
 					Intent i = new Intent(getApplicationContext(),
 							InfoActivity.class);
 					startActivity(i);
@@ -225,7 +226,7 @@ public class RadioControlActivity extends Activity {
 						switch (event.getAction()) {
 						default:
 							break;
-						case 0: {
+						case MotionEvent.ACTION_DOWN: {
 							if (x > mControllerTouchAreaMinX
 									&& x < mControllerTouchAreaMaxX
 									&& y > mControllerTouchAreaMinY
@@ -236,7 +237,7 @@ public class RadioControlActivity extends Activity {
 							}
 							break;
 						}
-						case 2: {
+						case MotionEvent.ACTION_MOVE: {
 							if (mTouchDown) {
 								boolean ajustPosition = false;
 								boolean changeDirection = false;
@@ -318,8 +319,8 @@ public class RadioControlActivity extends Activity {
 							}
 							break;
 						}
-						case 1:
-						case 3:
+						case MotionEvent.ACTION_UP:
+						case MotionEvent.ACTION_CANCEL:
 							resetControllerPosition();
 							break;
 						}
@@ -359,7 +360,7 @@ public class RadioControlActivity extends Activity {
 	private void initWithMachineSettings() {
 		Gson gson = new Gson();
 		SharedPreferences settingPrefs = getSharedPreferences(
-				"WLPreferences", 0);
+				"WLPreferences", MODE_PRIVATE);
 		String machineSettingsJson = settingPrefs.getString(
 				"MACHINE_SETTINGS", "");
 		if ((machineSettingsJson != null) && (machineSettingsJson.length() > 0)) {
@@ -509,7 +510,7 @@ public class RadioControlActivity extends Activity {
 	private void radioPlay(int fre) {
 		Intent i = new Intent();
 		i.setAction("com.elmebex.wl_api12.USBAccessoryService");
-		i.putExtra("COMMAND_TYPE", 13);
+		i.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_RADIO_PLAY);
 		i.putExtra("COMMAND_VALUE_FREQUENCY", fre);
 		sendBroadcast(i);
 	}
@@ -517,14 +518,14 @@ public class RadioControlActivity extends Activity {
 	private void radioStop() {
 		Intent i = new Intent();
 		i.setAction("com.elmebex.wl_api12.USBAccessoryService");
-		i.putExtra("COMMAND_TYPE", 14);
+		i.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_RADIO_STOP);
 		sendBroadcast(i);
 	}
 
 	private void setRadioFreq(int frq) {
 		Intent i = new Intent();
 		i.setAction("com.elmebex.wl_api12.USBAccessoryService");
-		i.putExtra("COMMAND_TYPE", 15);
+		i.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_SET_RADIO_FREQ);
 		i.putExtra("COMMAND_VALUE_FREQUENCY", frq);
 		sendBroadcast(i);
 	}
@@ -532,7 +533,7 @@ public class RadioControlActivity extends Activity {
 	private void quickScanStation(int scanDir) {
 		Intent i = new Intent();
 		i.setAction("com.elmebex.wl_api12.USBAccessoryService");
-		i.putExtra("COMMAND_TYPE", 16);
+		i.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_QUICK_SCAN_STATION);
 		i.putExtra("COMMAND_VALUE_1", scanDir);
 		sendBroadcast(i);
 	}
@@ -540,7 +541,7 @@ public class RadioControlActivity extends Activity {
 	private void setVolume(int volume) {
 		Intent i = new Intent();
 		i.setAction("com.elmebex.wl_api12.USBAccessoryService");
-		i.putExtra("COMMAND_TYPE", 0);
+		i.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_SET_VOLUME);
 		i.putExtra("COMMAND_VALUE_1", volume);
 		sendBroadcast(i);
 	}

@@ -118,26 +118,26 @@ public class SleepTrackerActivity extends Activity {
 			public void onReceive(Context context, Intent intent) {
 				int actionId = intent.getIntExtra("ACTION", 0);
 				switch(actionId) {
-				case 1: // Exit
+				case IntentMessager.ACTION_CLOSE_APP:
 					finish();
 					break;
-				case 2: // Alert
+				case IntentMessager.ACTION_SHOW_ALERT:
 					if (!mOnPause)
 						Utilities.showAlert(intent.getStringExtra("ALERT_MSG"), context);
 					break;
-				case 21: // Show snooze alert dialog
+				case IntentMessager.ACTION_SHOW_SNOOZE_ALERT_DIALOG:
 					if (!mOnPause)
 						Utilities.showSnoozeAlertDialog(context);
 					break;
-				case 22: // Hide alarm dialog
+				case IntentMessager.ACTION_HIDE_ALARM_ALERT_DIALOG:
 					if (!mOnPause)
 						Utilities.hideAlarmAlertDialog();
 					break;
-				case 24: // Show stop alarm dialog
+				case IntentMessager.ACTION_SHOW_STOP_ALARM_ALERT_DIALOG:
 					if (!mOnPause)
 						Utilities.showStopAlarmAlertDialog(context);
 					break;
-				case 25: // Alarm times updated
+				case IntentMessager.ACTION_UPDATE_ALARM_TIMES:
 					String strAlarmTimes = intent.getStringExtra("VALUE_ALARM_TIMES");
 					AlarmTimes alarmTimes = null;
 					if (strAlarmTimes != null && strAlarmTimes.length() > 0)
@@ -145,7 +145,7 @@ public class SleepTrackerActivity extends Activity {
 					if (mAlarmTimeLabel != null)
 						updateAlarmTimes(alarmTimes);
 					break;
-				case 26: // Sleep tracker stopped
+				case IntentMessager.ACTION_SLEEP_TRACKER_IS_STOP:
 					int sleepId = intent.getIntExtra("VALUE_SLEEP_ID", 0);
 					sleepTrackerStopped(sleepId);
 					break;
@@ -185,7 +185,7 @@ public class SleepTrackerActivity extends Activity {
 		infoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (Utilities.canSendCommand(mContext, 1)) {
+				if (Utilities.canSendCommand(mContext, Utilities.INFO_MODE)) {
 					Intent i = new Intent(getApplicationContext(), InfoActivity.class);
 					startActivity(i);
 				}
@@ -725,7 +725,7 @@ public class SleepTrackerActivity extends Activity {
 	private void startSleepTracker() {
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12.SleepingService");
-		intent.putExtra("ACTION", 1);
+		intent.putExtra("ACTION", SleepingService.ACTION_START);
 		intent.putExtra("VALUE_WAKE_UP_DURATION", mWakeUpDuration);
 		sendBroadcast(intent);
 	}
@@ -733,21 +733,21 @@ public class SleepTrackerActivity extends Activity {
 	private void pasueSleepTracker() {
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12.SleepingService");
-		intent.putExtra("ACTION", 2);
+		intent.putExtra("ACTION", SleepingService.ACTION_PAUSE);
 		sendBroadcast(intent);
 	}
 	
 	private void resumeSleepTracker() {
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12.SleepingService");
-		intent.putExtra("ACTION", 3);
+		intent.putExtra("ACTION", SleepingService.ACTION_RESUME);
 		sendBroadcast(intent);
 	}
 	
 	private void stopSleepTracker() {
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12.SleepingService");
-		intent.putExtra("ACTION", 4);
+		intent.putExtra("ACTION", SleepingService.ACTION_STOP);
 		sendBroadcast(intent);
 	}
 	
@@ -1037,7 +1037,7 @@ public class SleepTrackerActivity extends Activity {
 			
 			for (int i = 0; i < mTabBarButtonLabels.length; i++) {
 				TextView textView = mTabBarButtonLabels[i];
-				int color = index == i ? Color.rgb(255, 255, 255) : Color.rgb(112, 112, 112);
+				int color = index == i ? Color.WHITE : Color.rgb(112, 112, 112);
 				textView.setTextColor(color);
 			}
 		}

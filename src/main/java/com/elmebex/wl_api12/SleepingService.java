@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.microchip.android.BasicAccessoryDemo_API12.USBAccessoryService;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -105,7 +106,7 @@ public class SleepingService extends Service implements SensorEventListener {
 				} else if (intent.getAction().equals("com.elmebex.wl_api12")) {
 					int action = intent.getIntExtra(ACTION, 0);
 					switch(action) {
-					case 8:
+					case IntentMessager.ACTION_SET_ALARM_MODE_1:
 						SleepingService.this.updateTimeLeft();
 						break;
 					}
@@ -158,7 +159,7 @@ public class SleepingService extends Service implements SensorEventListener {
 			this.mSleepId = (int) this.mSleepDatabase.addSleepRecord(currentTime);
 			Log.v("Sleeping Sleep ID", "" + this.mSleepId);
 			
-			SharedPreferences settings = this.getSharedPreferences("WLPreferences", 0);
+			SharedPreferences settings = this.getSharedPreferences("WLPreferences", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 
 			editor.putString("SLEEP_TIME", currentTime);
@@ -187,7 +188,7 @@ public class SleepingService extends Service implements SensorEventListener {
 	}
 
 	private void stopSleepTracker() {		
-		SharedPreferences settings = this.getSharedPreferences("WLPreferences", 0);
+		SharedPreferences settings = this.getSharedPreferences("WLPreferences", MODE_PRIVATE);
 		String sleepTimeInString = settings.getString("SLEEP_TIME", "");
 		int sleepId = settings.getInt("SLEEP_ID", 0);
 		String currentTimeInString = getCurrentTime();
@@ -239,7 +240,7 @@ public class SleepingService extends Service implements SensorEventListener {
 		{
 			Intent intent = new Intent();
 			intent.setAction("com.elmebex.wl_api12");
-			intent.putExtra(ACTION, 26);
+			intent.putExtra(ACTION, IntentMessager.ACTION_SLEEP_TRACKER_IS_STOP);
 			intent.putExtra("VALUE_SLEEP_ID", this.mSleepId);
 			this.sendBroadcast(intent);
 		}
@@ -259,7 +260,7 @@ public class SleepingService extends Service implements SensorEventListener {
 	}
 	
 	private void updateTimeLeft() {
-		SharedPreferences settings = this.getSharedPreferences("WLPreferences", 0);
+		SharedPreferences settings = this.getSharedPreferences("WLPreferences", MODE_PRIVATE);
 		String jsonSettings = settings.getString("MACHINE_SETTINGS", "");
 		String jsonAlarmTimes = "";
 		
@@ -361,7 +362,7 @@ public class SleepingService extends Service implements SensorEventListener {
 		
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12");
-		intent.putExtra(ACTION, 25);
+		intent.putExtra(ACTION, IntentMessager.ACTION_UPDATE_ALARM_TIMES);
 		intent.putExtra("VALUE_ALARM_TIMES", jsonAlarmTimes);
 		this.sendBroadcast(intent);
 	}
@@ -401,7 +402,7 @@ public class SleepingService extends Service implements SensorEventListener {
 	}
 	
 	private void saveDataToDatabase() {
-		SharedPreferences settings = this.getSharedPreferences("WLPreferences", 0);
+		SharedPreferences settings = this.getSharedPreferences("WLPreferences", MODE_PRIVATE);
 		String sleepTimeInString = settings.getString("SLEEP_TIME", "");
 		String currentTimeInString = getCurrentTime();
 		
@@ -500,7 +501,7 @@ public class SleepingService extends Service implements SensorEventListener {
 	private void triggerAlarm() {
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12.USBAccessoryService");
-		intent.putExtra("COMMAND_TYPE", 10);
+		intent.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_TRIGGER_ALARM);
 		
 		this.sendBroadcast(intent);
 	}

@@ -66,24 +66,24 @@ public class SongCollectionActivity extends Activity {
         			// dialogs and are ignored while paused. Any other value does nothing.
         			int actionB = intent.getIntExtra("ACTION", 0);
 				switch (actionB) {
-				case 1:
+				case IntentMessager.ACTION_CLOSE_APP:
 					// received a quit command
 					finish();
 					break;
-				case 2:
+				case IntentMessager.ACTION_SHOW_ALERT:
 					// show the received alert message
 					if (!mOnPause)
 						Utilities.showAlert(intent.getStringExtra("ALERT_MSG"), context);
 					break;
-				case 21:
+				case IntentMessager.ACTION_SHOW_SNOOZE_ALERT_DIALOG:
 					if (!mOnPause)
 						Utilities.showSnoozeAlertDialog(context);
 					break;
-				case 22:
+				case IntentMessager.ACTION_HIDE_ALARM_ALERT_DIALOG:
 					if (!mOnPause)
 						Utilities.hideAlarmAlertDialog();
 					break;
-				case 24:
+				case IntentMessager.ACTION_SHOW_STOP_ALARM_ALERT_DIALOG:
 					if (!mOnPause)
 						Utilities.showStopAlarmAlertDialog(context);
 				default:
@@ -150,7 +150,7 @@ public class SongCollectionActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				if (Utilities.canSendCommand(mContext, 1)) {
+				if (Utilities.canSendCommand(mContext, Utilities.INFO_MODE)) {
 				
 					Intent intent =  new Intent(getApplicationContext(), InfoActivity.class);
 					startActivity(intent);

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.microchip.android.BasicAccessoryDemo_API12.USBAccessoryService;
 
 /**
  * Lists the soothing sounds as tappable rows. SOOTHING_MODE 0 opens the player for a row, while 1
@@ -51,11 +52,11 @@ public class SoothingMusicActivity extends Activity
 				
 				switch (action)
 				{
-					case 1:
+					case IntentMessager.ACTION_CLOSE_APP:
 						finish();
 					break;
 					
-					case 2:
+					case IntentMessager.ACTION_SHOW_ALERT:
 						// Dialogs are only shown between onResume and onPause, so a paused screen
 						// never pops one up.
 						if (!mOnPause)
@@ -64,27 +65,27 @@ public class SoothingMusicActivity extends Activity
 						}
 					break;
 					
-					case 11:
+					case IntentMessager.ACTION_SET_SOOTHING_MUSIC_MODE:
 						// Keeps the line-in flag current so selectedRow can skip the preview while
 						// line-in is plugged.
 						mLineInPluggedIn = intent.getBooleanExtra("VALUE_LINE_IN_PLUGGED_IN", false);
 					break;
 					
-					case 21:
+					case IntentMessager.ACTION_SHOW_SNOOZE_ALERT_DIALOG:
 						if (!mOnPause)
 						{
 							Utilities.showSnoozeAlertDialog(context);
 						}
 					break;
 					
-					case 22:
+					case IntentMessager.ACTION_HIDE_ALARM_ALERT_DIALOG:
 						if (!mOnPause)
 						{
 							Utilities.hideAlarmAlertDialog();
 						}
 					break;
 					
-					case 24:
+					case IntentMessager.ACTION_SHOW_STOP_ALARM_ALERT_DIALOG:
 						if (!mOnPause)
 						{
 							Utilities.showStopAlarmAlertDialog(context);
@@ -178,7 +179,7 @@ public class SoothingMusicActivity extends Activity
 		   @Override
 		   public void onClick(View v) 
 		   {	
-			   if (Utilities.canSendCommand(mContext, 1))
+			   if (Utilities.canSendCommand(mContext, Utilities.INFO_MODE))
 			   {
 				   Intent myIntent = new Intent(getApplicationContext(), InfoActivity.class);  
 				   startActivity(myIntent);
@@ -317,7 +318,7 @@ public class SoothingMusicActivity extends Activity
     		setAlarmTone(row);
     		
     		//If line in is unplugged and we can send command to main board
-    		if (!mLineInPluggedIn && Utilities.canSendCommand(mContext, 0, false))
+    		if (!mLineInPluggedIn && Utilities.canSendCommand(mContext, Utilities.OTHER_MODE, false))
     		{
     			//Set soothing music play
     			setSoothingMusicPlay(row);    			
@@ -335,7 +336,7 @@ public class SoothingMusicActivity extends Activity
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12.USBAccessoryService");
 		
-		intent.putExtra("COMMAND_TYPE", 4);
+		intent.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_ALARM_TONE);
 		intent.putExtra("COMMAND_SUB_TYPE", 1);
 		intent.putExtra("COMMAND_VALUE_1", musicNo);
 		
@@ -345,7 +346,7 @@ public class SoothingMusicActivity extends Activity
 		Intent intentComm = new Intent();
 		intentComm.setAction("com.elmebex.wl_api12");
 		
-		intentComm.putExtra("ACTION", 4);
+		intentComm.putExtra("ACTION", IntentMessager.ACTION_SET_ALARM_TONE_TEXT);
 		intentComm.putExtra("TONE_TEXT", getResources().getString(Utilities.getSoothingMusicName(musicNo)));
 		
 		
@@ -358,7 +359,7 @@ public class SoothingMusicActivity extends Activity
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12.USBAccessoryService");
 		
-		intent.putExtra("COMMAND_TYPE", 11);
+		intent.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_SOOTHING_MUSIC_PLAY);
 		// The play command carries the track number; the stop command below carries none.
 		intent.putExtra("COMMAND_VALUE_1", musicNo);
 		
@@ -371,7 +372,7 @@ public class SoothingMusicActivity extends Activity
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12.USBAccessoryService");
 		
-		intent.putExtra("COMMAND_TYPE", 12);
+		intent.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_SOOTHING_MUSIC_STOP);
 		
 		sendBroadcast(intent);  
     }

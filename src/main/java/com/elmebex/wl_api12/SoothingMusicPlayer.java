@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.google.gson.Gson;
+import com.microchip.android.BasicAccessoryDemo_API12.USBAccessoryService;
 
 /**
  * Shows one background per track, with play/pause and previous/next buttons that wrap around the
@@ -50,18 +51,18 @@ public class SoothingMusicPlayer extends Activity
 				
 				switch (action)
 				{
-					case 1:
+					case IntentMessager.ACTION_CLOSE_APP:
 						finish();
 					break;
 					
-					case 2:
+					case IntentMessager.ACTION_SHOW_ALERT:
 						if (!mOnPause)
 						{
 							Utilities.showAlert(intent.getStringExtra("ALERT_MSG"), context);
 						}
 					break;
 					
-					case 11:
+					case IntentMessager.ACTION_SET_SOOTHING_MUSIC_MODE:
 						// Only values above 5 are reset here. A negative number reaches
 						// updateInterface, which wraps it to the last track, so -1 becomes 5.
 						int musicNo = intent.getIntExtra("MUSIC_NO", 0);
@@ -78,21 +79,21 @@ public class SoothingMusicPlayer extends Activity
 						updateInterface(musicNo, isPlaying, true, false);
 					break;
 					
-					case 21:
+					case IntentMessager.ACTION_SHOW_SNOOZE_ALERT_DIALOG:
 						if (!mOnPause)
 						{
 							Utilities.showSnoozeAlertDialog(context);
 						}
 					break;
 					
-					case 22:
+					case IntentMessager.ACTION_HIDE_ALARM_ALERT_DIALOG:
 						if (!mOnPause)
 						{
 							Utilities.hideAlarmAlertDialog();
 						}
 					break;
 					
-					case 24:
+					case IntentMessager.ACTION_SHOW_STOP_ALARM_ALERT_DIALOG:
 						if (!mOnPause)
 						{
 							Utilities.showStopAlarmAlertDialog(context);
@@ -192,7 +193,7 @@ public class SoothingMusicPlayer extends Activity
   		   @Override
   		   public void onClick(View v) 
   		   {
-  			   if (Utilities.canSendCommand(mContext, 1))
+  			   if (Utilities.canSendCommand(mContext, Utilities.INFO_MODE))
   			   {
   				   Intent myIntent = new Intent(getApplicationContext(), InfoActivity.class);  
   				   startActivity(myIntent);
@@ -352,7 +353,7 @@ public class SoothingMusicPlayer extends Activity
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12.USBAccessoryService");
 		
-		intent.putExtra("COMMAND_TYPE", 11);
+		intent.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_SOOTHING_MUSIC_PLAY);
 		intent.putExtra("COMMAND_VALUE_1", musicNo);
 		
 		sendBroadcast(intent);
@@ -364,7 +365,7 @@ public class SoothingMusicPlayer extends Activity
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12.USBAccessoryService");
 		
-		intent.putExtra("COMMAND_TYPE", 12);
+		intent.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_SOOTHING_MUSIC_STOP);
 		
 		sendBroadcast(intent);  
     }

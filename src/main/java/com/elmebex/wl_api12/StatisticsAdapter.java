@@ -86,7 +86,7 @@ public class StatisticsAdapter extends ArrayAdapter<HashMap<String, Object>>
 		int weekday = sleepTime.get(Calendar.DAY_OF_WEEK);
 		
 		//If this is a Sunday
-		if (weekday == 1)
+		if (weekday == Calendar.SUNDAY)
 		{
 			weekdayLabel.setTextColor(Color.RED);
 		}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.microchip.android.BasicAccessoryDemo_API12.USBAccessoryService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -243,7 +244,7 @@ public class Utilities {
 	public static void setSnoozeAgain(boolean isSnooze, Context context) {
         Intent intent = new Intent();
         intent.setAction("com.elmebex.wl_api12.USBAccessoryService");    
-        intent.putExtra("COMMAND_TYPE", 21);
+        intent.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_SNOOZE_AGAIN);
         intent.putExtra("COMMAND_VALUE_1", isSnooze);
         context.sendBroadcast(intent);
 	}
@@ -254,7 +255,7 @@ public class Utilities {
 	public static void quitApp(Context context){
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12");    
-		intent.putExtra("ACTION", 1);
+		intent.putExtra("ACTION", IntentMessager.ACTION_CLOSE_APP);
 		context.sendBroadcast(intent);
 	}
 

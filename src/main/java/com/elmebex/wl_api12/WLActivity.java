@@ -39,7 +39,7 @@ public class WLActivity extends Activity {
 		mBroadcastReceiver = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
 				int action = intent.getIntExtra("ACTION", 0);
-				if (action == 1) {
+				if (action == IntentMessager.ACTION_CLOSE_APP) {
 					WLActivity.this.finish();
 				}
 			}

@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.elmebex.wl_api12.IntentMessager;
 import com.elmebex.wl_api12.MachineSettings;
 import com.elmebex.wl_api12.Utilities;
 
@@ -133,7 +134,7 @@ public class USBAccessoryService  extends Service {
 							case 2:
 								mDeviceAttached = true;
 								byte[] connect1 = new byte[2];
-								connect1[0] = (byte) 0xFE;
+								connect1[0] = (byte) APP_CONNECT;
 								connect1[1] = 0x00;
 								mAccessoryManager.write(connect1);
 								Log.d(sTag, "connect message sent.");
@@ -195,7 +196,7 @@ public class USBAccessoryService  extends Service {
 												sendNextFirmwareUpdatePacket();
 											}
 										} else {
-											if ((CMD >= 0x1A) && (CMD <= 0x22)) {
+											if ((CMD >= CMD_GET_CODE_VERSION) && (CMD <= CMD_TIME_POINT_FLAG)) {
 												try {
 													if ((intBuffer[4] == 0x00) && (intBuffer[5] == 0x00) && (intBuffer[6] == 0x00) && (intBuffer[7] == 0x00)) {
 														mBufferData = intBuffer;
@@ -248,7 +249,7 @@ public class USBAccessoryService  extends Service {
 		super.onCreate();
 		
 		// Restore machine settings
-		final SharedPreferences settings = getSharedPreferences("WLPreferences", 0);
+		final SharedPreferences settings = getSharedPreferences("WLPreferences", MODE_PRIVATE);
 		String machineSettingsString = settings.getString("MACHINE_SETTINGS", "");
 		if ((machineSettingsString != null) && (machineSettingsString.length() > 0)) {
 			mMachineSettings = mGson.fromJson(machineSettingsString, MachineSettings.class);
@@ -845,7 +846,7 @@ public class USBAccessoryService  extends Service {
 		
  		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12");
-		intent.putExtra("ACTION", 6);
+		intent.putExtra("ACTION", IntentMessager.ACTION_SET_VOLUME);
 		intent.putExtra("VOLUME", volume);
 
 		saveMachineSettings();
@@ -863,7 +864,7 @@ public class USBAccessoryService  extends Service {
 		
  		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12");
-		intent.putExtra("ACTION", 8);
+		intent.putExtra("ACTION", IntentMessager.ACTION_SET_ALARM_MODE_1);
 		intent.putExtra("ALARM_ON", mMachineSettings.isAlarmOn());
 		intent.putExtra("HOUR", hour);
 		intent.putExtra("MINUTE", alarmMinute);
@@ -883,7 +884,7 @@ public class USBAccessoryService  extends Service {
 		
  		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12");
-		intent.putExtra("ACTION", 9);
+		intent.putExtra("ACTION", IntentMessager.ACTION_SET_ALARM_MODE_2);
 		intent.putExtra("ALARM_MODE", alarmMode);
 
 		if (alarmMode == 0) {
@@ -907,7 +908,7 @@ public class USBAccessoryService  extends Service {
 		
  		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12");
-		intent.putExtra("ACTION", 10);
+		intent.putExtra("ACTION", IntentMessager.ACTION_SET_SLEEP_MODE);
 		intent.putExtra("SLEEP_ON", mMachineSettings.isSleepOn());
 		intent.putExtra("MINUTE", sleepTimeMinutes);
 		
@@ -923,7 +924,7 @@ public class USBAccessoryService  extends Service {
 		
  		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12");
-		intent.putExtra("ACTION", 11);
+		intent.putExtra("ACTION", IntentMessager.ACTION_SET_SOOTHING_MUSIC_MODE);
 		intent.putExtra("SOOTHING_MUSIC_ON", mMachineSettings.isSoothingMusicOn());
 		intent.putExtra("MUSIC_NO", mMachineSettings.getSoothingMusicNo());
 		intent.putExtra("VALUE_LINE_IN_PLUGGED_IN", mMachineSettings.isLineInPluggedIn());
@@ -938,7 +939,7 @@ public class USBAccessoryService  extends Service {
 		
  		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12");
-		intent.putExtra("ACTION", 12);
+		intent.putExtra("ACTION", IntentMessager.ACTION_SET_RADIO_MODE);
 		intent.putExtra("RADIO_ON", mMachineSettings.isRadioOn());
 		intent.putExtra("RADIO_FREQ", mMachineSettings.getRadioFrequency());
 		
@@ -955,7 +956,7 @@ public class USBAccessoryService  extends Service {
 		
  		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12");
-		intent.putExtra("ACTION", 13);
+		intent.putExtra("ACTION", IntentMessager.ACTION_SET_LIGHT_MODE);
 		intent.putExtra("BRIGHTNESS", mMachineSettings.getLightBrightness());
 		intent.putExtra("LIGHT_ON", mMachineSettings.isLightOn());
 		intent.putExtra("LIGHT_MODE", mMachineSettings.getLightMode());
@@ -991,7 +992,7 @@ public class USBAccessoryService  extends Service {
 	private void deviceResponseAlarmStart(int alarmStart) {
  		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12");
-		intent.putExtra("ACTION", 14);
+		intent.putExtra("ACTION", IntentMessager.ACTION_ALARM_START);
 		
 		sendBroadcast(intent);
 	}
@@ -999,7 +1000,7 @@ public class USBAccessoryService  extends Service {
 	private void deviceResponseAlarmGoing(int alarmGoing) {	
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12");
-		intent.putExtra("ACTION", 15);
+		intent.putExtra("ACTION", IntentMessager.ACTION_ALARM_GOING);
 		
 		sendBroadcast(intent);
 	}
@@ -1007,7 +1008,7 @@ public class USBAccessoryService  extends Service {
 	private void deviceResponseSleepGoing(int sleepGoing) {		
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12");
-		intent.putExtra("ACTION", 16);
+		intent.putExtra("ACTION", IntentMessager.ACTION_SLEEP_GOING);
 		
 		sendBroadcast(intent);
 	}
@@ -1015,13 +1016,13 @@ public class USBAccessoryService  extends Service {
 	private void deviceResponseSnoozeGoing(int snoozeGoing) {	
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12");
-		intent.putExtra("ACTION", 17);
+		intent.putExtra("ACTION", IntentMessager.ACTION_SNOOZE_GOING);
 		
 		sendBroadcast(intent);
 	}
 	
 	private void saveMachineSettings() {
-		SharedPreferences settings = getSharedPreferences("WLPreferences", 0);
+		SharedPreferences settings = getSharedPreferences("WLPreferences", MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putString("MACHINE_SETTINGS", mGson.toJson(mMachineSettings));
 	    editor.commit();		
@@ -1030,7 +1031,7 @@ public class USBAccessoryService  extends Service {
 	private void showAlert(String message) {
  		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12");
-		intent.putExtra("ACTION", 2);
+		intent.putExtra("ACTION", IntentMessager.ACTION_SHOW_ALERT);
 		intent.putExtra("ALERT_MSG", message);
 
 		sendBroadcast(intent);
@@ -1039,7 +1040,7 @@ public class USBAccessoryService  extends Service {
 	private void showFirmwareUpdateCompletedAlertDialog() {
  		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12");
-		intent.putExtra("ACTION", 23);
+		intent.putExtra("ACTION", IntentMessager.ACTION_SHOW_FIRMWARE_UPDATE_COMPLETED_ALERT_DIALOG);
 		
 		sendBroadcast(intent);
 	}
@@ -1047,7 +1048,7 @@ public class USBAccessoryService  extends Service {
 	private void showSnoozeAlertDialog() {
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12");
-		intent.putExtra("ACTION", 21);
+		intent.putExtra("ACTION", IntentMessager.ACTION_SHOW_SNOOZE_ALERT_DIALOG);
 		
 		sendBroadcast(intent);		
 	}
@@ -1055,7 +1056,7 @@ public class USBAccessoryService  extends Service {
 	private void showStopAlarmAlertDialog() {
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12");
-		intent.putExtra("ACTION", 24);
+		intent.putExtra("ACTION", IntentMessager.ACTION_SHOW_STOP_ALARM_ALERT_DIALOG);
 		
 		sendBroadcast(intent);		
 	}
@@ -1063,7 +1064,7 @@ public class USBAccessoryService  extends Service {
 	private void hideAlarmAlertDialog() {
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12");
-		intent.putExtra("ACTION", 22);
+		intent.putExtra("ACTION", IntentMessager.ACTION_HIDE_ALARM_ALERT_DIALOG);
 		
 		sendBroadcast(intent);		
 	}
