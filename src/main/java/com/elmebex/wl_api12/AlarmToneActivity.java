@@ -31,8 +31,8 @@ public class AlarmToneActivity extends Activity {
         this.mBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int cmdType = intent.getIntExtra("ACTION", 0);
-                switch (cmdType) {
+                int action = intent.getIntExtra("ACTION", 0);
+                switch (action) {
                 case IntentMessager.ACTION_SHOW_ALERT:
                     if (!mOnPause) {
                         String alertMsg = intent.getStringExtra("ALERT_MSG");

@@ -49,10 +49,10 @@ public class InfoActivity extends Activity {
         this.mBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int cmdType = intent.getIntExtra("ACTION", 0);
+                int action = intent.getIntExtra("ACTION", 0);
                 boolean sleepOn;
                 int sleepTime, brightness, volume;
-                switch (cmdType) {
+                switch (action) {
                 case IntentMessager.ACTION_SHOW_ALERT:
                     if (!mOnPause) {
                         String alertMsg = intent.getStringExtra("ALERT_MSG");
@@ -277,8 +277,8 @@ public class InfoActivity extends Activity {
         alertDialog.setMessage(R.string.update_firmware);
         DialogInterface.OnClickListener btnOnClick = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int wichBtn) {
-                if (wichBtn == DialogInterface.BUTTON_POSITIVE)
+            public void onClick(DialogInterface dialog, int whichButton) {
+                if (whichButton == DialogInterface.BUTTON_POSITIVE)
                     updateFirmware();
             }
         };

@@ -239,7 +239,7 @@ public class LightControlActivity extends Activity {
         
     	// Initiate the image view
     	mColourButton = (ImageView) findViewById(R.id.color_control_mask);
-        mColourButton.setOnTouchListener(new MyOnTouchListener());
+        mColourButton.setOnTouchListener(new ColourWheelTouchListener());
         
         ViewTreeObserver vto = mColourButton.getViewTreeObserver(); 
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
@@ -374,7 +374,7 @@ public class LightControlActivity extends Activity {
         }
     }
     
-    private class MyOnTouchListener implements View.OnTouchListener {
+    private class ColourWheelTouchListener implements View.OnTouchListener {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {

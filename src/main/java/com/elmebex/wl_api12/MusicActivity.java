@@ -104,7 +104,7 @@ public class MusicActivity extends Activity {
         }
         
         // Convert 2dp to pixels
-        int paddingLeftRightPx = Math.round(2 * getResources().getDisplayMetrics().density);
+        int paddingTopPx = Math.round(2 * getResources().getDisplayMetrics().density);
         
         // Set font and padding for music function labels
         TextView row1Title = (TextView)findViewById(R.id.row1TextView);
@@ -114,11 +114,9 @@ public class MusicActivity extends Activity {
         row2Title.setTypeface(handelTypeface);
         row3Title.setTypeface(handelTypeface);
         
-        // Only the top padding is set, despite the variable's name. At density 1.5 this is
-        // round(3.0) = 3 px, and at 2.75 it is round(5.5) = 6 px.
-        row1Title.setPadding(0, paddingLeftRightPx, 0, 0);
-        row2Title.setPadding(0, paddingLeftRightPx, 0, 0);
-        row3Title.setPadding(0, paddingLeftRightPx, 0, 0);
+        row1Title.setPadding(0, paddingTopPx, 0, 0);
+        row2Title.setPadding(0, paddingTopPx, 0, 0);
+        row3Title.setPadding(0, paddingTopPx, 0, 0);
         
         // The array order must match the case numbers in selectedRow: 0 radio, 1 songs, 2
         // soothing.

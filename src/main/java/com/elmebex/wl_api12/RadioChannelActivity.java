@@ -211,9 +211,9 @@ public class RadioChannelActivity extends Activity {
 		sendBroadcast(intent);
 	}
 		
-	private void deleteFromFavourite(int posistion) {
-		mChannelList.removeChannel(posistion);
-		mChannelListForListView.remove(posistion);
+	private void deleteFromFavourite(int position) {
+		mChannelList.removeChannel(position);
+		mChannelListForListView.remove(position);
 		mChannelAdapter.notifyDataSetChanged();
 		saveChannelList(mChannelList);
 		if (mChannelListForListView.size() == 0) {

@@ -200,11 +200,11 @@ public class RadioChannelForAlarmActivity extends Activity {
 		intent.putExtra("COMMAND_VALUE_FREQUENCY", frequency);
 		sendBroadcast(intent);
 
-		Intent intent2 = new Intent();
-		intent2.setAction("com.elmebex.wl_api12");
-		intent2.putExtra("ACTION", IntentMessager.ACTION_SET_ALARM_TONE_TEXT);
-		intent2.putExtra("TONE_TEXT", String.format("%.1f", frequency * 0.1) + " MHz");
-		sendBroadcast(intent2);					
+		Intent toneTextIntent = new Intent();
+		toneTextIntent.setAction("com.elmebex.wl_api12");
+		toneTextIntent.putExtra("ACTION", IntentMessager.ACTION_SET_ALARM_TONE_TEXT);
+		toneTextIntent.putExtra("TONE_TEXT", String.format("%.1f", frequency * 0.1) + " MHz");
+		sendBroadcast(toneTextIntent);					
 	}
 	
 	private void radioPlay(int frequency) {

@@ -50,7 +50,7 @@ public class RadioControlActivity extends Activity {
 	private boolean mControllerMoveHorizontal;
 	private boolean mControllerMoveVertical;
 	private boolean mHitting;
-	private boolean mHolded;
+	private boolean mHeld;
 	private boolean mTouchDown;
 
 	private int mHittingCount;
@@ -66,7 +66,7 @@ public class RadioControlActivity extends Activity {
 
 	public RadioControlActivity() {
 		mHitting = false;
-		mHolded = false;
+		mHeld = false;
 		mTouchDown = false;
 		mHittingCount = 0;
 		mHittingAction = 0;
@@ -199,16 +199,16 @@ public class RadioControlActivity extends Activity {
 				finish();
 			}
 		});
-		ImageView chennelBtn = (ImageView) findViewById(R.id.radioChannelButton);
-		chennelBtn.setOnClickListener(new View.OnClickListener() {
+		ImageView channelButton = (ImageView) findViewById(R.id.radioChannelButton);
+		channelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(getApplicationContext(),
 						RadioChannelActivity.class);
 				startActivity(i);
 			}
 		});
-		ImageView addFavuoriteBtn = (ImageView) findViewById(R.id.radioAddFavourite);
-		addFavuoriteBtn.setOnClickListener(new View.OnClickListener() {
+		ImageView addFavouriteButton = (ImageView) findViewById(R.id.radioAddFavourite);
+		addFavouriteButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showAddToFavouriteDialog();
 			}
@@ -239,7 +239,7 @@ public class RadioControlActivity extends Activity {
 						}
 						case MotionEvent.ACTION_MOVE: {
 							if (mTouchDown) {
-								boolean ajustPosition = false;
+								boolean adjustPosition = false;
 								boolean changeDirection = false;
 								int buffer = 20;
 								float newLocationX = x - mControllerWidth / 2.0F;
@@ -248,7 +248,7 @@ public class RadioControlActivity extends Activity {
 								sMatrix.reset();
 								if (mControllerMoveHorizontal
 										|| mControllerMoveVertical) {
-									ajustPosition = true;
+									adjustPosition = true;
 									if (mControllerMoveHorizontal
 											&& newLocationX > mControllerX
 													- buffer
@@ -264,7 +264,7 @@ public class RadioControlActivity extends Activity {
 										changeDirection = true;
 									}
 								}
-								if (!ajustPosition || changeDirection) // set move
+								if (!adjustPosition || changeDirection) // set move
 																		// horizontal or
 																		// move vertical
 								{
@@ -381,12 +381,12 @@ public class RadioControlActivity extends Activity {
 	}
 
 	private void hittingHandler(int hittingAction) {
-		if (mIsPlaying && !mHolded) {
+		if (mIsPlaying && !mHeld) {
 			Log.i("HIT", "hittingHandler:" + mHittingCount);
 			if (mHitting) {
 				if (mHittingAction == hittingAction) {
 					if (mHittingCount == 30) {
-						mHolded = true;
+						mHeld = true;
 						if (hittingAction == 1) { // dir.up
 							quickScanStation(0);
 						} else if (hittingAction == 3) {
@@ -422,7 +422,7 @@ public class RadioControlActivity extends Activity {
 
 	private void resetHitting() {
 		mHitting = false;
-		mHolded = false;
+		mHeld = false;
 		mHittingCount = 0;
 		mHittingAction = 0;
 	}
@@ -437,9 +437,9 @@ public class RadioControlActivity extends Activity {
 	}
 
 	private void updateInterface(int channelNumber, boolean play,
-			boolean requestToWeb, boolean sendCommand) {
+			boolean updatePlayButton, boolean sendCommand) {
 		boolean updateChannel = false;
-		if (requestToWeb) {
+		if (updatePlayButton) {
 			mIsPlaying = play;
 		}
 		if (mChannelNumber != channelNumber) {
@@ -459,7 +459,7 @@ public class RadioControlActivity extends Activity {
 				if (sendCommand) {
 					radioPlay(channelNumber);
 				}
-				if (requestToWeb) {
+				if (updatePlayButton) {
 					mRadioPlayButton.setSelected(true);
 				}
 			}
@@ -470,7 +470,7 @@ public class RadioControlActivity extends Activity {
 				}
 				radioStop();
 			}
-			if (requestToWeb) {
+			if (updatePlayButton) {
 				mRadioPlayButton.setSelected(false);
 			}
 		}
@@ -507,11 +507,11 @@ public class RadioControlActivity extends Activity {
 		startActivity(i);
 	}
 
-	private void radioPlay(int fre) {
+	private void radioPlay(int frequency) {
 		Intent i = new Intent();
 		i.setAction("com.elmebex.wl_api12.USBAccessoryService");
 		i.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_RADIO_PLAY);
-		i.putExtra("COMMAND_VALUE_FREQUENCY", fre);
+		i.putExtra("COMMAND_VALUE_FREQUENCY", frequency);
 		sendBroadcast(i);
 	}
 
@@ -522,11 +522,11 @@ public class RadioControlActivity extends Activity {
 		sendBroadcast(i);
 	}
 
-	private void setRadioFreq(int frq) {
+	private void setRadioFreq(int frequency) {
 		Intent i = new Intent();
 		i.setAction("com.elmebex.wl_api12.USBAccessoryService");
 		i.putExtra("COMMAND_TYPE", USBAccessoryService.CMD_SET_RADIO_FREQ);
-		i.putExtra("COMMAND_VALUE_FREQUENCY", frq);
+		i.putExtra("COMMAND_VALUE_FREQUENCY", frequency);
 		sendBroadcast(i);
 	}
 

@@ -393,7 +393,7 @@ public class SleepTrackerActivity extends Activity {
 					if (SleepingService.sIsSleeping) {
 						SleepingService.sIsSleeping = false;
 						nowTrackingLayout.setVisibility(View.INVISIBLE);
-						pasueSleepTracker();
+						pauseSleepTracker();
 					}
 					break;
 				};
@@ -730,7 +730,7 @@ public class SleepTrackerActivity extends Activity {
 		sendBroadcast(intent);
 	}
 	
-	private void pasueSleepTracker() {
+	private void pauseSleepTracker() {
 		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12.SleepingService");
 		intent.putExtra("ACTION", SleepingService.ACTION_PAUSE);

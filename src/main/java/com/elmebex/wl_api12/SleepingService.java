@@ -94,7 +94,7 @@ public class SleepingService extends Service implements SensorEventListener {
 							SleepingService.this.startSleepTracker();
 							break;
 						case ACTION_PAUSE:
-							SleepingService.this.pasueSleepTracker();
+							SleepingService.this.pauseSleepTracker();
 							break;
 						case ACTION_RESUME:
 							SleepingService.this.resumeSleepTracker();
@@ -174,7 +174,7 @@ public class SleepingService extends Service implements SensorEventListener {
 		}
 	}
 	
-	private void pasueSleepTracker() {		
+	private void pauseSleepTracker() {		
 		this.initSleepTrackingData();
 		sIsSleeping = false;
 		sIsPausing = true;
@@ -462,9 +462,9 @@ public class SleepingService extends Service implements SensorEventListener {
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		if (sIsSleeping) {
-			Sensor mySensor = event.sensor;
+			Sensor sensor = event.sensor;
 
-			if (mySensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+			if (sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 				Log.i("ST", "onSensorChanged");
 				float x = event.values[0];
 				float y = event.values[1];

@@ -64,8 +64,8 @@ public class SongCollectionActivity extends Activity {
         			
         			// Value 1 quits even while paused. Values 2, 21, 22 and 24 only touch alert
         			// dialogs and are ignored while paused. Any other value does nothing.
-        			int actionB = intent.getIntExtra("ACTION", 0);
-				switch (actionB) {
+        			int action = intent.getIntExtra("ACTION", 0);
+				switch (action) {
 				case IntentMessager.ACTION_CLOSE_APP:
 					// received a quit command
 					finish();

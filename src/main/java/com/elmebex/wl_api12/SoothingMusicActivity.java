@@ -266,8 +266,8 @@ public class SoothingMusicActivity extends Activity
 		Gson gson = new Gson();
 		
 		//Get the machine settings from shared preference
-		SharedPreferences mSharedPreferences = getSharedPreferences("WLPreferences", MODE_PRIVATE);
-		String json = mSharedPreferences.getString("MACHINE_SETTINGS", "");
+		SharedPreferences sharedPreferences = getSharedPreferences("WLPreferences", MODE_PRIVATE);
+		String json = sharedPreferences.getString("MACHINE_SETTINGS", "");
 		
 		// The "" default means nothing is saved yet, and the current line-in flag is kept.
 		if(json != null && json.length() > 0)

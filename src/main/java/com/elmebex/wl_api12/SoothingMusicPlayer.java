@@ -251,8 +251,8 @@ public class SoothingMusicPlayer extends Activity
 		Gson gson = new Gson();
 		
 		//Get the machine settings from shared preference
-		SharedPreferences mSharedPreferences = getSharedPreferences("WLPreferences", MODE_PRIVATE);
-		String json = mSharedPreferences.getString("MACHINE_SETTINGS", "");
+		SharedPreferences sharedPreferences = getSharedPreferences("WLPreferences", MODE_PRIVATE);
+		String json = sharedPreferences.getString("MACHINE_SETTINGS", "");
 		
 		if(json != null && json.length() > 0)
 		{	

@@ -121,16 +121,16 @@ public class StatisticsAdapter extends ArrayAdapter<HashMap<String, Object>>
 			{
 				// Allowed values are 0 to 3. A value from 1 to 3 selects a bitmap, and anything
 				// above 3 would index past the array.
-				int graphAnd  = graphs.get(i);
+				int quality = graphs.get(i);
 				
-				if (graphAnd > 0)
+				if (quality > 0)
 				{	
 					ImageView imageView = new ImageView(mContext);
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(imageWidth, imageHeight);
 					imageView.setLayoutParams(params);
 					imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 					imageView.setPadding(imageWidth * i, 0, 0, 0);
-					imageView.setImageBitmap(bitMaps[graphAnd - 1]);
+					imageView.setImageBitmap(bitMaps[quality - 1]);
 					// The view spans from 0 to (i+1)*width, and its left padding pushes the image
 					// to the last slot: for i=2 and width 28, the view is 84 px wide and the bar
 					// is drawn from 56 to 84.

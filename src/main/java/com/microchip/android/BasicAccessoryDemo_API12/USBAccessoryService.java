@@ -187,16 +187,16 @@ public class USBAccessoryService  extends Service {
 											intBuffer[i] = Utilities.byteToInt(byteBuffer[i]);
 										}
 											
-										int CMD = intBuffer[2];
-										Log.v(sTag, "Case 3: CMD " + CMD);
-										if (CMD == 0xFC) {
+										int command = intBuffer[2];
+										Log.v(sTag, "Case 3: CMD " + command);
+										if (command == 0xFC) {
 											if (mSendCount >= mNumOfBlock) {
 												sendLastFirmwareUpdatePacket();
 											} else {
 												sendNextFirmwareUpdatePacket();
 											}
 										} else {
-											if ((CMD >= CMD_GET_CODE_VERSION) && (CMD <= CMD_TIME_POINT_FLAG)) {
+											if ((command >= CMD_GET_CODE_VERSION) && (command <= CMD_TIME_POINT_FLAG)) {
 												try {
 													if ((intBuffer[4] == 0x00) && (intBuffer[5] == 0x00) && (intBuffer[6] == 0x00) && (intBuffer[7] == 0x00)) {
 														mBufferData = intBuffer;
@@ -486,8 +486,8 @@ public class USBAccessoryService  extends Service {
 		processCommand(CMD_LIGHT_BRIGHTNESS, value);
 	}
 
-	public void deviceQuickScanStation(int radioStationNo) {
-		processCommand(CMD_QUICK_SCAN_STATION, radioStationNo);
+	public void deviceQuickScanStation(int scanDirection) {
+		processCommand(CMD_QUICK_SCAN_STATION, scanDirection);
 	}
 	
 	public void deviceSetLightOn(int lightMode) {
@@ -506,21 +506,21 @@ public class USBAccessoryService  extends Service {
 		processCommand(CMD_LIGHT_MODE, lightMode);
 	}
 	
-	public void deviceSetAlarmTime(int hour, int tenMinutes) {
+	public void deviceSetAlarmTime(int hour, int minute) {
 		hour = (hour < 0) ? 0 : hour;
 		hour = (hour > 23) ? 23 : hour;
 		
-		tenMinutes = (tenMinutes < 0) ? 0 : tenMinutes;
-		tenMinutes = (tenMinutes > 59) ? 59 : tenMinutes;
+		minute = (minute < 0) ? 0 : minute;
+		minute = (minute > 59) ? 59 : minute;
 		
 		mMachineSettings.setAlarmHour(hour);
-		mMachineSettings.setAlarmMinute(tenMinutes);
+		mMachineSettings.setAlarmMinute(minute);
 		saveMachineSettings();
 		
 		hour = Utilities.convertDecimalToBcd(hour);
-		tenMinutes = Utilities.convertDecimalToBcd(tenMinutes);
+		minute = Utilities.convertDecimalToBcd(minute);
 
-		processCommand(CMD_ALARM_TIME, hour, tenMinutes);
+		processCommand(CMD_ALARM_TIME, hour, minute);
 	}
 
 	public void deviceSetSleepTime(int minutes) {
