@@ -53,7 +53,7 @@ public class ChannelForAlarmAdapter extends ArrayAdapter<HashMap<String, Object>
         Channel channel = (Channel) getItem(position).get("channel");
         int channelNumber = channel.getChannel();
         if (channelNumber > 0) {
-            double freq = (double) channelNumber * 0.1;
+            double freq = channelNumber * 0.1;
             channelTextView.setText(String.format("%.1f", freq) + " MHz");
         }
         else {

@@ -161,10 +161,10 @@ public class RadioControlActivity extends Activity {
 			public boolean onPreDraw() {
 				mControllerWidth = mRadioControlButton.getMeasuredWidth();
 				mControllerHeight = mRadioControlButton.getMeasuredHeight();
-				int actualControllerSideSize = (int) ((float) mControllerWidth / 640F * 226F);
+				int actualControllerSideSize = (int) (mControllerWidth / 640F * 226F);
 				double buffer = 20d;
-				double minBound = ((double) 207 - buffer) / (double) 640;
-				double maxBound = ((double) 443 + buffer) / (double) 640;
+				double minBound = (207 - buffer) / 640;
+				double maxBound = (443 + buffer) / 640;
 				mControllerTouchAreaMinX = (int) (mControllerWidth * minBound);
 				mControllerTouchAreaMaxX = (int) (mControllerWidth * maxBound);
 				mControllerTouchAreaMinY = (int) (mControllerWidth * minBound);
@@ -312,7 +312,7 @@ public class RadioControlActivity extends Activity {
 									sMatrix.postTranslate(0F, newLocationY);
 								}
 								mRadioControlButton
-										.setScaleType(android.widget.ImageView.ScaleType.MATRIX);
+										.setScaleType(ImageView.ScaleType.MATRIX);
 								mRadioControlButton.setImageMatrix(sMatrix);
 								mPrevLocationX = x;
 								mPrevLocationY = y;

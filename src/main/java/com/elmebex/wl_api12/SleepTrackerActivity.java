@@ -850,7 +850,6 @@ public class SleepTrackerActivity extends Activity {
 				if (sleepId > 0) {
 					int sleepTimeIndex = sleepCursor.getColumnIndexOrThrow("sleep_time");
 					int wakeUpTimeIndex = sleepCursor.getColumnIndexOrThrow("wake_up_time");
-					int calculationFactorIndex = sleepCursor.getColumnIndexOrThrow("calculation_factor");
 					
 					String sleepTimeInString = sleepCursor.getString(sleepTimeIndex);
 					String wakeUpTimeInString = sleepCursor.getString(wakeUpTimeIndex);
@@ -878,7 +877,6 @@ public class SleepTrackerActivity extends Activity {
 						if (sleepDetailCursor != null && sleepDetailCursor.getCount() > 0) {
 							if (sleepDetailCursor.moveToFirst()) {
 								ArrayList<Integer> graphs = new ArrayList<Integer>();
-								sleepCursor.getInt(calculationFactorIndex);
 								int deepSleepCount = 0;
 								int index = 1;
 								
@@ -906,13 +904,9 @@ public class SleepTrackerActivity extends Activity {
 								while(sleepDetailCursor.isAfterLast() == false) {
 									int intervalIndexIndex = sleepDetailCursor.getColumnIndexOrThrow("interval_index");
 									int thresholdQuarterIndex = sleepDetailCursor.getColumnIndexOrThrow("threshold_quarter");
-									int thresholdHalfIndex = sleepDetailCursor.getColumnIndexOrThrow("threshold_half");
-									int thresholdIndex = sleepDetailCursor.getColumnIndexOrThrow("threshold");
 									
 									int intervalIndex = sleepDetailCursor.getInt(intervalIndexIndex);
 									int thresholdQuarter = sleepDetailCursor.getInt(thresholdQuarterIndex);
-									sleepDetailCursor.getInt(thresholdHalfIndex);
-									sleepDetailCursor.getInt(thresholdIndex);
 									
 									// Fill missing intervals with empty bars
 									for (; index < intervalIndex; index++) {

@@ -226,7 +226,7 @@ public class SleepingService extends Service implements SensorEventListener {
 				cursor.close();
 			}
 			
-			int duration = (int) ((count * 5) + (totalTime % 5));
+			int duration = (count * 5) + (totalTime % 5);
 			this.mSleepDatabase.updateSleepRecord(sleepId, currentTimeInString, duration, 1);
 		}
 		
@@ -437,9 +437,7 @@ public class SleepingService extends Service implements SensorEventListener {
 					 mSleepTrackingData[1],
 					 mSleepTrackingData[0]);
 			
-			int points = 0;
-			
-			points = mSleepTrackingData[2] + (mSleepTrackingData[3] - mSleepTrackingData[4]) * 10;
+			int points = mSleepTrackingData[2] + (mSleepTrackingData[3] - mSleepTrackingData[4]) * 10;
 			points /= 20;
 			
 			if (points > 2)

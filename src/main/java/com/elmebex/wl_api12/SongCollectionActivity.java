@@ -199,7 +199,7 @@ public class SongCollectionActivity extends Activity {
 		mCurrentType = type;
 		mInRoot = true;
 		for (int i = 0; i < mTabBarButtons.length; i++)
-			mTabBarButtons[i].setSelected((type == i) ? true : false);
+			mTabBarButtons[i].setSelected(type == i);
 		for (int i = 0; i < mTabBarButtonLabels.length; i++)
 			mTabBarButtonLabels[i].setTextColor((type == i) ? Color.WHITE : Color.rgb(112, 112, 112));
 		

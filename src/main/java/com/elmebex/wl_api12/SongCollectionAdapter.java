@@ -39,8 +39,8 @@ public class SongCollectionAdapter extends ArrayAdapter<HashMap<String, String>>
         // round(6.0)=6 and round(4.5)=5. The left padding of 30 is in raw pixels and is not
         // scaled.
         float densityScale = mContext.getResources().getDisplayMetrics().density;
-        int paddingTop = (int)Math.round(4 * densityScale);
-        int paddingBottom = (int)Math.round(3 * densityScale);
+        int paddingTop = Math.round(4 * densityScale);
+        int paddingBottom = Math.round(3 * densityScale);
         
         View rowView = mInflater.inflate(mResourceId, parent, false);
         

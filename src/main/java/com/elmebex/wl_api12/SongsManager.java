@@ -17,7 +17,7 @@ import java.util.List;
 public class SongsManager {
 
 	// Root path scanned for music
-    private final String sRootPath = new String("/mnt");
+    private final String sRootPath = "/mnt";
     
     // Allowed file extensions
     private final String[] sAllowFileFormat = {".mp3", ".wav", ".wma"};

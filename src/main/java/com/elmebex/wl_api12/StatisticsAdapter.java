@@ -72,7 +72,7 @@ public class StatisticsAdapter extends ArrayAdapter<HashMap<String, Object>>
 		HashMap<String, Object> map = getItem(position);
 		
 		//Get the sleep time
-		java.util.Calendar sleepTime = (java.util.Calendar) map.get("sleep_time");
+		Calendar sleepTime = (Calendar) map.get("sleep_time");
 		
 		//Get the day of month
 		int day = sleepTime.get(Calendar.DAY_OF_MONTH);
@@ -113,7 +113,7 @@ public class StatisticsAdapter extends ArrayAdapter<HashMap<String, Object>>
 			int totalGraphDisplayed = graphs.size();
 			// Splits 280 px across the bars: 10 bars give 28 px each. An empty list gives an
 			// unusable width, but the loop then adds nothing.
-			int imageWidth = (int)(280.0/(double)totalGraphDisplayed);
+			int imageWidth = (int)(280.0/totalGraphDisplayed);
 			int imageHeight = 72;
 			
 			//Attach graphs to view; a value of 0 leaves a gap

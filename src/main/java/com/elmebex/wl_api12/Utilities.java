@@ -291,16 +291,14 @@ public class Utilities {
 	 * Two decimal digits packed into nibbles: 45 becomes 0x45 (69). Meaningful for 0..99 only.
 	 */
 	public static int convertDecimalToBcd(int decimal) {
-    	int value = decimal/10*16+decimal%10;
-    	return value;
+    	return decimal/10*16+decimal%10;
 	}
 	
 	/**
 	 * Inverse of convertDecimalToBcd: 0x45 (69) gives 45.
 	 */
 	public static int convertBcdToDecimal(int bcd) {
-    	int value = bcd/16*10+bcd%16;
-    	return value;
+    	return bcd/16*10+bcd%16;
 	}
 	
 	/**

@@ -274,8 +274,7 @@ public class USBAccessoryService  extends Service {
 							break;
 							
 						case CMD_ALARM_ON:
-							boolean alarmOn = false;
-							alarmOn = intent.getBooleanExtra(COMMAND_VALUE_1, false);
+							boolean alarmOn = intent.getBooleanExtra(COMMAND_VALUE_1, false);
 							deviceSetAlarmOn(alarmOn);
 							break;
 
@@ -602,7 +601,7 @@ public class USBAccessoryService  extends Service {
 		mMachineSettings.setAlarmRadioFrequency(radioFrequency);
 		saveMachineSettings();
 		
-		processCommand(CMD_ALARM_TONE, Utilities.byteToInt((byte) 0xAA), Utilities.byteToInt(value[2]), Utilities.byteToInt(value[3]));
+		processCommand(CMD_ALARM_TONE, 0xAA, Utilities.byteToInt(value[2]), Utilities.byteToInt(value[3]));
 	}
 	
 	public void deviceSetAlarmToneByMusic(int musicNo) {
@@ -610,7 +609,7 @@ public class USBAccessoryService  extends Service {
 		mMachineSettings.setAlarmMusicNo(musicNo);
 		saveMachineSettings();
 		
-		processCommand(CMD_ALARM_TONE, Utilities.byteToInt((byte) 0xBB), musicNo + 1);
+		processCommand(CMD_ALARM_TONE, 0xBB, musicNo + 1);
 	}
 
 	public void processCommandWithBoolean(int command, boolean isOn) {
@@ -764,7 +763,7 @@ public class USBAccessoryService  extends Service {
 				msgTemp += i + ":" + data[i] + "; ";
 			}
 			
-			if ((data[0] == Utilities.byteToInt((byte) 0x5A)) && ((data[1] == Utilities.byteToInt((byte) 0xA5)))) {
+			if ((data[0] == 0x5A) && (data[1] == 0xA5)) {
 								
 				switch (data[2]) {
 					case CMD_GET_CODE_VERSION:
@@ -815,9 +814,9 @@ public class USBAccessoryService  extends Service {
 		int positionOfDot = firmwareVersion.indexOf('.');
 		int newFirmwareVersion = 0;
 		if (positionOfDot != -1) {
-			newFirmwareVersion = new Integer(firmwareVersion.substring(0, positionOfDot));
+			newFirmwareVersion = Integer.parseInt(firmwareVersion.substring(0, positionOfDot));
 		} else {
-			newFirmwareVersion = new Integer("0");
+			newFirmwareVersion = 0;
 		}
 		return newFirmwareVersion;
 	}
@@ -828,11 +827,11 @@ public class USBAccessoryService  extends Service {
 	private byte[] mData = null;
 	
 	private void deviceResponseCodeVersion(int countryValue, int majorValue, int dotValue, int minorValue, int minorDecimalValue) {
-		String countryCode = new Character((char) countryValue).toString();				
-		String majorVersion = new Character((char) majorValue).toString();
-		String dotValueString = new Character((char) dotValue).toString();
-		String minorVersion = new Character((char) minorValue).toString();
-		String minorDecimalVersion = new Character((char) minorDecimalValue).toString();
+		String countryCode = String.valueOf((char) countryValue);				
+		String majorVersion = String.valueOf((char) majorValue);
+		String dotValueString = String.valueOf((char) dotValue);
+		String minorVersion = String.valueOf((char) minorValue);
+		String minorDecimalVersion = String.valueOf((char) minorDecimalValue);
 		String firmwareVersion = majorVersion + dotValueString + minorVersion + minorDecimalVersion;
 			
 		mMachineSettings.setFirmwareCountry(countryCode);
@@ -856,11 +855,11 @@ public class USBAccessoryService  extends Service {
 	private void deviceResponseAlarmMode1(int alarmOn, int hour, int alarmMinute, int alarmVolume, int snoozeOn) {
 		int newAlarmVolume = (int) Math.floor(((double) (alarmVolume - 5) / 95.0) * 100.0);
 		
-		mMachineSettings.setAlarmOn((alarmOn == 1) ? true : false);
+		mMachineSettings.setAlarmOn(alarmOn == 1);
 		mMachineSettings.setAlarmHour(hour);
 		mMachineSettings.setAlarmMinute(alarmMinute);
 		mMachineSettings.setAlarmVolume(newAlarmVolume);
-		mMachineSettings.setSnoozeOn((snoozeOn == 1) ? true : false);
+		mMachineSettings.setSnoozeOn(snoozeOn == 1);
 		
  		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12");
@@ -903,7 +902,7 @@ public class USBAccessoryService  extends Service {
 	}
 
 	private void deviceResponseSleepMode(int sleepOn, int sleepTimeMinutes) {
-		mMachineSettings.setSleepOn((sleepOn == 1) ? true : false);
+		mMachineSettings.setSleepOn(sleepOn == 1);
 		mMachineSettings.setSleepTime(sleepTimeMinutes);
 		
  		Intent intent = new Intent();
@@ -918,9 +917,9 @@ public class USBAccessoryService  extends Service {
 	}
 
 	private void deviceResponseSoothingMusicMode(int soothingMusicPlaying, int soothingMusicNo, int auxConnected) {
-		mMachineSettings.setSoothingMusicOn((soothingMusicPlaying == 1) ? true : false);
+		mMachineSettings.setSoothingMusicOn(soothingMusicPlaying == 1);
 		mMachineSettings.setSoothingMusicNo(soothingMusicNo - 1);
-		mMachineSettings.setLineInPluggedIn((auxConnected == 1) ? true : false);
+		mMachineSettings.setLineInPluggedIn(auxConnected == 1);
 		
  		Intent intent = new Intent();
 		intent.setAction("com.elmebex.wl_api12");
@@ -934,7 +933,7 @@ public class USBAccessoryService  extends Service {
 	}
 
 	private void deviceResponseRadioMode(int radioModeOn, int radioFrequency1, int radioFrequency2) {
-		mMachineSettings.setRadioOn((radioModeOn == 1) ? true : false);
+		mMachineSettings.setRadioOn(radioModeOn == 1);
 		mMachineSettings.setRadioFrequency((radioFrequency1 * 256) + radioFrequency2);
 		
  		Intent intent = new Intent();
@@ -949,7 +948,7 @@ public class USBAccessoryService  extends Service {
 
 	private void deviceResponseLightMode(int brightness, int colorRed, int colorGreen, int colorBlue, int lightModeOn) {
 		mMachineSettings.setLightBrightness((brightness - 1) * 25);
-		mMachineSettings.setLightOn((lightModeOn != 0) ? true : false);
+		mMachineSettings.setLightOn(lightModeOn != 0);
 		if (mMachineSettings.isLightOn()) {
 			mMachineSettings.setLightMode(lightModeOn);
 		}
