@@ -376,9 +376,7 @@ public class MusicPlayer extends Activity implements SeekBar.OnSeekBarChangeList
        
     // Send intent to BroadcastReceiver to start the play in MusicPlayerService
     private void mediaPlayerStart() { 
-        // Codes sent to MusicPlayerService are 1 start, 2 pause, 4 new song, 5 progress, 6 end of
-        // drag, 7 toggle and 8 seek; they must match what the service reads. setPackage keeps each
-        // broadcast inside this app.
+        // setPackage keeps each broadcast inside this app.
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.elmebex.wl_api12.MusicPlayerService");
         broadcastIntent.putExtra("ACTION", MusicPlayerService.ACTION_START);

@@ -368,8 +368,6 @@ public class SleepingService extends Service implements SensorEventListener {
 	}
 	
 	private float getMagnitude(float x, float y, float z, float x1, float y1, float z1) {
-    	float magnitude = 0;
-    	
     	float c = 1000000;
     	
     	float m1 = Math.abs(x * c - x1 * c);
@@ -377,9 +375,7 @@ public class SleepingService extends Service implements SensorEventListener {
 		float m3 = Math.abs(z * c - z1 * c);
 		float total = m1 + m2 + m3;
 		
-		magnitude = total / c;
-    	
-		return magnitude;
+		return total / c;
     }
 	
 	private void saveData(float magnitude) {

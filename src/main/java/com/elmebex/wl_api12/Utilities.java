@@ -84,14 +84,12 @@ public class Utilities {
 	 * division gives NaN (returns 0) or Infinity (returns Integer.MAX_VALUE).
 	 */
 	public static int getProgressPercentage(long currentDuration, long totalDuration) {
-		Double percentage = (double) 0;
-
 		long currentSeconds = (int) (currentDuration / 1000);
 		long totalSeconds = (int) (totalDuration / 1000);
 
-		percentage = (((double) currentSeconds) / totalSeconds) * 100;
+		double percentage = (((double) currentSeconds) / totalSeconds) * 100;
 
-		return percentage.intValue();
+		return (int) percentage;
 	}
 
 	/**

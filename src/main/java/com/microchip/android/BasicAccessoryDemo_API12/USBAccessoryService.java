@@ -812,13 +812,13 @@ public class USBAccessoryService  extends Service {
 
 	private int getFirmwareProtocol(String firmwareVersion) {
 		int positionOfDot = firmwareVersion.indexOf('.');
-		int newFirmwareVersion = 0;
+		int protocol = 0;
 		if (positionOfDot != -1) {
-			newFirmwareVersion = Integer.parseInt(firmwareVersion.substring(0, positionOfDot));
+			protocol = Integer.parseInt(firmwareVersion.substring(0, positionOfDot));
 		} else {
-			newFirmwareVersion = 0;
+			protocol = 0;
 		}
-		return newFirmwareVersion;
+		return protocol;
 	}
 
 	private boolean mDeviceAttached = false;
